@@ -1,0 +1,46 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+/** Stand-in of the platform's dynamic type: a name and its properties. */
+public class DynamicObjectType implements IDataEntityType {
+    private String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void addProperty(DynamicProperty prop) {
+        prop.setParent(this);
+        properties.add(prop);
+    }
+
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty prop) {
+        addProperty(prop);
+        return prop;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+/** Stand-in of the platform's simple (scalar) property. */
+public class DynamicSimpleProperty extends DynamicProperty {
+    private Object defaultValue;
+
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType);
+        this.defaultValue = defaultValue;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+}

@@ -1,0 +1,12 @@
+package kd.bos.entity.property;
+
+/** Stand-in of the platform's bigint field property. */
+public class BigIntProp extends FieldProp {
+    public BigIntProp(String name) {
+        super(name, Long.class);
+    }
+
+    protected BigIntProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+}

@@ -1,0 +1,12 @@
+package kd.bos.entity.property;
+
+/** Stand-in of the platform's integer field property. */
+public class IntegerProp extends FieldProp {
+    public IntegerProp(String name) {
+        super(name, Integer.class);
+    }
+
+    protected IntegerProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+}

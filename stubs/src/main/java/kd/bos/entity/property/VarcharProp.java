@@ -1,0 +1,12 @@
+package kd.bos.entity.property;
+
+/** Stand-in of the platform's varchar field property. */
+public class VarcharProp extends TextProp {
+    public VarcharProp(String name) {
+        super(name, String.class);
+    }
+
+    protected VarcharProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+}

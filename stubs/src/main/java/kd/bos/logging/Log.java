@@ -1,0 +1,18 @@
+package kd.bos.logging;
+
+/** Stand-in of the platform's log. */
+public interface Log {
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void error(Throwable e);
+
+    void debug(String message, Object... args);
+
+    boolean isInfoEnabled();
+
+    boolean isDebugEnabled();
+}

@@ -1,0 +1,15 @@
+package kd.bos.orm.query;
+
+/** Stand-in of the platform's filter comparison operators. */
+public class QCP {
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String large_than = ">";
+    public static final String large_equals = ">=";
+    public static final String less_than = "<";
+    public static final String less_equals = "<=";
+    public static final String in = "in";
+    public static final String not_in = "not in";
+    public static final String like = "like";
+    public static final String not_like = "not like";
+}
