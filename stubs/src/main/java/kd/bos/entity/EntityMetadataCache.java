@@ -66,7 +66,8 @@ public class EntityMetadataCache {
         return type;
     }
 
-    private static JSONObject readMeta(String number) {
+    /** The raw metadata file of an entity or form, or null. */
+    public static JSONObject readMeta(String number) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + number + ".json")) {
             return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {

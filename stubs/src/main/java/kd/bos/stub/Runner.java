@@ -15,12 +15,15 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 
 /**
  * The runner: does the platform's part in starting the plug-ins. It reads a scenario (seed data,
@@ -36,7 +39,7 @@ public class Runner {
 
     public static void main(String[] args) throws IOException {
         Path file = Paths.get(args[0]).toAbsolutePath();
-        JSONObject scenario = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8));
+        JSONObject scenario = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8), Feature.OrderedField);
         new Runner(file.getParent()).run(scenario).forEach(s -> System.out.println(print(s)));
     }
 
@@ -67,7 +70,46 @@ public class Runner {
             }
             snapshot(snapshot);
         }
+        if (scenario.containsKey("open")) {
+            runForm(scenario);
+        }
         return snapshots;
+    }
+
+    private void runForm(JSONObject scenario) {
+        FormView.closeAll();
+        SessionManager.getCurrent().clear();
+        FormView parent = scenario.containsKey("parent") ? Forms.open(scenario.getJSONObject("parent"), null) : null;
+        FormView view;
+        JSONObject snapshot = new JSONObject(true);
+        snapshot.put("step", "open");
+        try {
+            view = Forms.open(scenario, parent);
+        } catch (RuntimeException e) {
+            snapshot.put("exception", message(e));
+            snapshot(snapshot);
+            return;
+        }
+        formSnapshot(snapshot, view, parent);
+        JSONArray steps = scenario.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            snapshot = new JSONObject(true);
+            snapshot.put("step", steps.get(i));
+            try {
+                Forms.step(view, steps.getJSONObject(i));
+            } catch (RuntimeException e) {
+                snapshot.put("exception", message(e));
+            }
+            formSnapshot(snapshot, view, parent);
+        }
+    }
+
+    private void formSnapshot(JSONObject snapshot, FormView view, FormView parent) {
+        Forms.describe(view, "view", snapshot);
+        if (parent != null) {
+            Forms.describe(parent, "parent", snapshot);
+        }
+        snapshot(snapshot);
     }
 
     /** Adds what the store and DB wrote during the step, and keeps the snapshot. */

@@ -329,7 +329,7 @@ public final class Store {
 
     private static JSONObject toRow(DynamicObject obj, boolean withId) {
         Object id = obj.getPkValue();
-        if (withId && id == null || "0".equals(id.toString()) || id.toString().isEmpty()) {
+        if (withId && (id == null || "0".equals(id.toString()) || id.toString().isEmpty())) {
             IDataEntityProperty idProp = obj.getDataEntityType().getProperties().get("id");
             id = idProp != null && idProp.getPropertyType() == String.class ? String.valueOf(newId()) : newId();
             obj.set("id", id);

@@ -25,7 +25,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 
 @ExcludeFromJacocoGeneratedReport
 public class PromptCustomVarPlugin extends AbstractFormPlugin {
-    private static final Log LOGGER = LogFactory.getLog(PromptEditPlugin.class);
+    private static final Log LOGGER = LogFactory.getLog(PromptCustomVarPlugin.class);
     private static final String CONFIRM_SAVE_CUST_VAR = "confirmSaveCustVar";
     private static final String AFTERCONFIRM = "afterconfirm";
 
@@ -103,7 +103,7 @@ public class PromptCustomVarPlugin extends AbstractFormPlugin {
                     ResManager.loadKDString("服务名键有误", "PromptCustomVarPlugin_6", "hrmp-hrcs-formplugin", new Object[0]), sb);
             validatText(textfield, "methodName", ResManager.loadKDString("方法名值不能为空", "PromptCustomVarPlugin_7", "hrmp-hrcs-formplugin", new Object[0]),
                     ResManager.loadKDString("方法名键有误", "PromptCustomVarPlugin_8", "hrmp-hrcs-formplugin", new Object[0]), sb);
-            validatText(textfield, "param", ResManager.loadKDString("用户在相同角色、相同职能下，应保持“组织范围”一致。", "PromptCustomVarPlugin_9", "hrmp-hrcs-formplugin", new Object[0]),
+            validatText(textfield, "param", ResManager.loadKDString("参数值不能为空", "PromptCustomVarPlugin_9", "hrmp-hrcs-formplugin", new Object[0]),
                     ResManager.loadKDString("参数键有误", "PromptCustomVarPlugin_10", "hrmp-hrcs-formplugin", new Object[0]), sb);
             String sbStr = sb.toString();
             if (HRStringUtils.isNotEmpty(sbStr)) {
@@ -116,7 +116,7 @@ public class PromptCustomVarPlugin extends AbstractFormPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求录入自定义变量{\"cloudId\":\"\",\"appId\":\"\",\"serviceName\":\"\",\"methodName\":\"\",\"param\":\"\"}", "PromptCustomVarPlugin_13", "hrmp-hrcs-formplugin", new Object[0]));
             LOGGER.error(e);
         }
-        return true;
+        return false;
     }
 
     private void validatText(Map textfield, String key, String des, String keyDes, StringBuffer sb) {

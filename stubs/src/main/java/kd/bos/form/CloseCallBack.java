@@ -1,0 +1,33 @@
+package kd.bos.form;
+
+/** Stand-in of the platform's close callback: the plug-in told, with the action id, when a shown form closes. */
+public class CloseCallBack {
+    private IFormPlugin plugin;
+    private String className;
+    private String actionId;
+
+    public CloseCallBack() {
+    }
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
+    public IFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    public String getClassName() {
+        return plugin != null ? plugin.getClass().getName() : className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

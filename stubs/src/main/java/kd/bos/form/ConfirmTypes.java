@@ -1,0 +1,6 @@
+package kd.bos.form;
+
+/** Stand-in of the platform's confirm kinds. */
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait
+}

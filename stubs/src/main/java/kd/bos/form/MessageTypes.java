@@ -1,0 +1,6 @@
+package kd.bos.form;
+
+/** Stand-in of the platform's message kinds. */
+public enum MessageTypes {
+    Default, Commit, Succeed, Fail
+}

@@ -1,0 +1,5 @@
+package kd.bos.form.control;
+
+/** Stand-in of the platform's button. */
+public class Button extends Control {
+}

@@ -1,0 +1,5 @@
+package kd.bos.form.field;
+
+/** Stand-in of the platform's text field editor. */
+public class TextEdit extends FieldEdit {
+}

@@ -1,0 +1,46 @@
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/** Stand-in of the platform's event before a reference picker opens: its show parameter and filters. */
+public class BeforeF7SelectEvent extends EventObject {
+    private final FormShowParameter formShowParameter;
+    private final int row;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
+        super(source);
+        this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
