@@ -25,4 +25,8 @@ public class RequestContext {
     public String getClientFullContextPath() {
         return clientFullContextPath;
     }
+
+    public void setClientFullContextPath(String clientFullContextPath) {
+        this.clientFullContextPath = clientFullContextPath;
+    }
 }

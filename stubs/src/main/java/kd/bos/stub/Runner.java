@@ -19,8 +19,11 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.schedule.executor.AbstractTask;
 
 /**
  * The runner: does the platform's part in starting the plug-ins. It reads a scenario (seed data,
@@ -35,6 +38,7 @@ public class Runner {
     }
 
     public static void main(String[] args) throws IOException {
+        System.setProperty("log4j2.statusLoggerLevel", "OFF"); // POI logs through Log4j, which has no provider here
         Path file = Paths.get(args[0]).toAbsolutePath();
         JSONObject scenario = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8));
         new Runner(file.getParent()).run(scenario).forEach(s -> System.out.println(print(s)));
@@ -47,12 +51,18 @@ public class Runner {
     /** Runs the scenario and returns its snapshots. */
     public List<JSONObject> run(JSONObject scenario) throws IOException {
         Store.reset();
+        DB.reset();
         Settings.reset(scenario.getJSONObject("settings"));
         RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
         JSONArray seeds = scenario.getJSONArray("seed");
         if (seeds != null) {
             for (Object seed : seeds) {
-                Store.seed(JSON.parseObject(Files.readString(baseDir.resolve(seed.toString()), StandardCharsets.UTF_8)));
+                JSONObject data = JSON.parseObject(Files.readString(baseDir.resolve(seed.toString()), StandardCharsets.UTF_8));
+                Object sql = data.remove("sql");
+                Store.seed(data);
+                if (sql != null) {
+                    DB.seed((JSONArray) sql);
+                }
             }
         }
         Store.takeWritten();
@@ -67,7 +77,35 @@ public class Runner {
             }
             snapshot(snapshot);
         }
+        if (scenario.containsKey("task")) {
+            snapshot(task(scenario.getString("task"), scenario.getJSONObject("params")));
+        }
         return snapshots;
+    }
+
+    /**
+     * Runs a background task as the platform would: the snapshot shows the progress it reported,
+     * its custom data and the saved file each custom data value leads to.
+     */
+    private static JSONObject task(String className, JSONObject params) {
+        JSONObject snapshot = new JSONObject(true);
+        snapshot.put("task", className);
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(className).getConstructor().newInstance();
+            snapshot.put("progress", task.getProgress());
+            task.execute(RequestContext.get(), params == null ? new JSONObject() : params);
+            snapshot.put("customdata", task.getCustomData());
+            for (Object value : task.getCustomData().values()) {
+                Path file = value instanceof String ? TempFileCache.pathOf((String) value) : null;
+                if (file != null) {
+                    snapshot.put("file", file.toString());
+                }
+            }
+            snapshot.put("ok", true);
+        } catch (Exception e) {
+            snapshot.put("error", message(e));
+        }
+        return snapshot;
     }
 
     /** Adds what the store and DB wrote during the step, and keeps the snapshot. */

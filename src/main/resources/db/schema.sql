@@ -1,0 +1,2 @@
+create table t_hrcs_roledimension (fid bigint primary key, froleid varchar(36), fbucafuncid bigint, fdimensionid bigint);
+create table t_hrcs_dimensionprop (fentryid bigint primary key, fid bigint, fentitytypeid varchar(100), fpropkey varchar(100));
