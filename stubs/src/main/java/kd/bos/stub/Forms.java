@@ -54,7 +54,8 @@ public final class Forms {
         if (params != null) {
             parameter.setCustomParams(params);
         }
-        FormView view = FormView.open(parameter, parent);
+        // a "parent" inside the parent's spec opens a longer chain, the farthest view first
+        FormView view = FormView.open(parameter, parent == null && spec.containsKey("parent") ? open(spec.getJSONObject("parent"), null) : parent);
         JSONObject values = spec.getJSONObject("values");
         if (values != null) {
             view.getModel().beginInit();
@@ -208,7 +209,9 @@ public final class Forms {
             part.put("shows", records);
         }
         if (!view.getControlStates().isEmpty()) {
-            part.put("controls", view.getControlStates());
+            Map<String, Object> controls = new LinkedHashMap<>();
+            view.getControlStates().forEach((key, state) -> controls.put(key, new LinkedHashMap<>(state)));
+            part.put("controls", controls);
         }
         JSONObject model = Store.toJson(view.getModel().getDataEntity());
         model.values().removeIf(v -> v == null || "".equals(v) || (v instanceof Collection && ((Collection<?>) v).isEmpty()));

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
@@ -55,10 +57,16 @@ public class Runner {
         JSONArray seeds = scenario.getJSONArray("seed");
         if (seeds != null) {
             for (Object seed : seeds) {
-                Store.seed(JSON.parseObject(Files.readString(baseDir.resolve(seed.toString()), StandardCharsets.UTF_8)));
+                JSONObject data = JSON.parseObject(Files.readString(baseDir.resolve(seed.toString()), StandardCharsets.UTF_8));
+                JSONArray sql = (JSONArray) data.remove("sql");
+                for (int i = 0; sql != null && i < sql.size(); i++) {
+                    DB.execute(null, sql.getString(i));
+                }
+                Store.seed(data);
             }
         }
         Store.takeWritten();
+        DB.takeWritten();
         if (scenario.containsKey("call")) {
             JSONObject snapshot = new JSONObject(true);
             snapshot.put("call", scenario.getString("call"));
@@ -112,9 +120,13 @@ public class Runner {
         snapshot(snapshot);
     }
 
-    /** Adds what the store and DB wrote during the step, and keeps the snapshot. */
+    /** Adds what the store and DB wrote during the step ("stored", "db"), and keeps the snapshot. */
     public void snapshot(JSONObject snapshot) {
         snapshot.put("stored", Store.takeWritten());
+        Map<String, List<Object>> db = DB.takeWritten();
+        if (!db.isEmpty()) {
+            snapshot.put("db", db);
+        }
         snapshots.add(snapshot);
     }
 

@@ -265,11 +265,13 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
         } catch (Exception exception) {
             LOGGER.error("error:" , exception);
         }
+        // The values set while the dialog opens are no changes.
+        getPageCache().remove(KEY_IS_CHANGED);
     }
 
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
-        // Every property change marks the form dirty, whatever the field.
+        // Every property change after opening marks the form dirty, whatever the field.
         this.getPageCache().put(KEY_IS_CHANGED, "1");
         String propertyName = args.getProperty().getName();
         // Choosing a task bill reloads the page lists for its entity. Clearing it empties them.

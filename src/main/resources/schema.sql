@@ -1,0 +1,5 @@
+create table t_hrcs_activitynodeconf (
+    fid bigint not null primary key,
+    fnodenumber varchar(100),
+    fsetting varchar
+);
