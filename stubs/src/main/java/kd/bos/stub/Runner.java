@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -69,6 +70,7 @@ public class Runner {
             }
         }
         Store.takeWritten();
+        DB.takeWritten();
         if (scenario.containsKey("call")) {
             JSONObject snapshot = new JSONObject(true);
             snapshot.put("call", scenario.getString("call"));
@@ -150,9 +152,13 @@ public class Runner {
         return snapshot;
     }
 
-    /** Adds what the store and DB wrote during the step, and keeps the snapshot. */
+    /** Adds what the store and DB wrote during the step ("stored", "db"), and keeps the snapshot. */
     public void snapshot(JSONObject snapshot) {
         snapshot.put("stored", Store.takeWritten());
+        Map<String, List<Object>> db = DB.takeWritten();
+        if (!db.isEmpty()) {
+            snapshot.put("db", db);
+        }
         snapshots.add(snapshot);
     }
 
