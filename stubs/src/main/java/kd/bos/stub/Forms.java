@@ -213,6 +213,9 @@ public final class Forms {
         JSONObject model = Store.toJson(view.getModel().getDataEntity());
         model.values().removeIf(v -> v == null || "".equals(v) || (v instanceof Collection && ((Collection<?>) v).isEmpty()));
         part.put("model", model);
+        if (view.getModel().getDataChanged()) {
+            part.put("dataChanged", true);
+        }
         snapshot.put(name, part);
     }
 }

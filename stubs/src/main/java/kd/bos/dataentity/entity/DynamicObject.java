@@ -167,9 +167,11 @@ public class DynamicObject extends DataEntityBase {
         return type.getName() + values;
     }
 
-    /** Whether the object came from the store. */
+    /** Whether the object came from the store; whether (and which fields) a person changed it. */
     public static class DataEntityState {
         private boolean fromDatabase;
+        private boolean bizChanged;
+        private long[] bizChangeFlags = new long[0];
 
         public boolean getFromDatabase() {
             return fromDatabase;
@@ -177,6 +179,14 @@ public class DynamicObject extends DataEntityBase {
 
         public void setFromDatabase(boolean fromDatabase) {
             this.fromDatabase = fromDatabase;
+        }
+
+        public void setBizChanged(boolean bizChanged) {
+            this.bizChanged = bizChanged;
+        }
+
+        public void setBizChangeFlags(long[] bizChangeFlags) {
+            this.bizChangeFlags = bizChangeFlags;
         }
     }
 }

@@ -18,6 +18,10 @@ public class StringUtils {
         return !isBlank(text);
     }
 
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -356,6 +356,14 @@ public class FormView implements IFormView {
         }
     }
 
+    /** An entry field's state in one row, shown as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            controlState(key + "#" + row).put("enabled", enable);
+        }
+    }
+
     @Override
     public void updateView() {
     }

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 
 /** Stand-in of the platform's event before a reference picker opens: its show parameter and filters. */
@@ -22,6 +24,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** The property of the field whose picker opens. */
+    public IDataEntityProperty getProperty() {
+        return ((FieldEdit) getSource()).getProperty();
     }
 
     public int getRow() {
