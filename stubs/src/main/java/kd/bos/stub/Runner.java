@@ -22,6 +22,11 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
@@ -72,6 +77,9 @@ public class Runner {
         }
         if (scenario.containsKey("open")) {
             runForm(scenario);
+        }
+        if (scenario.containsKey("list")) {
+            snapshot(Lists.run(scenario));
         }
         return snapshots;
     }
@@ -142,11 +150,25 @@ public class Runner {
         throw new NoSuchMethodException(target + " with " + count + " args");
     }
 
-    /** An argument: a DynamicObject is written {"entity": number, "value": {...}}. */
+    /**
+     * An argument: a DynamicObject is written {"entity": number, "value": {...}}, a model {"form": id,
+     * "values": {...}} (entries as lists of rows), a page cache {"pageCache": {...}}.
+     */
     public static Object toArg(Object raw, Type type) {
         if (type == DynamicObject.class && raw instanceof JSONObject) {
             JSONObject spec = (JSONObject) raw;
             return Store.fromJson(spec.getString("entity"), spec.getJSONObject("value"));
+        }
+        if (type == IDataModel.class && raw instanceof JSONObject) {
+            String form = ((JSONObject) raw).getString("form");
+            AbstractFormDataModel model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(form), e -> { });
+            model.createNewData(Store.fromJson(form, ((JSONObject) raw).getJSONObject("values")));
+            return model;
+        }
+        if (type == IPageCache.class && raw instanceof JSONObject) {
+            PageCache cache = new PageCache();
+            ((JSONObject) raw).getJSONObject("pageCache").forEach((k, v) -> cache.put(k, v == null ? null : v.toString()));
+            return cache;
         }
         return raw == null ? null : TypeUtils.cast(raw, type, ParserConfig.getGlobalInstance());
     }

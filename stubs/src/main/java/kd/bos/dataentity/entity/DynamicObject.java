@@ -22,6 +22,18 @@ public class DynamicObject extends DataEntityBase {
         this.type = type == null ? new DynamicObjectType("") : type;
     }
 
+    /** An object of the type; the flag changes nothing here. */
+    public DynamicObject(DynamicObjectType type, boolean queryObject) {
+        this(type);
+    }
+
+    /** Values set between beginInit and endInit fire nothing; this object fires nothing anyway. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     @Override
     public DynamicObjectType getDataEntityType() {
         return type;

@@ -8,7 +8,8 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    /** Nested objects and arrays come as LinkedHashMaps and ArrayLists, as the platform's serialization gives them. */
     public static <T> T fromJsonString(String text, Class<T> clazz) {
-        return JSON.parseObject(text, clazz);
+        return com.alibaba.fastjson2.JSON.parseObject(text, clazz);
     }
 }

@@ -135,7 +135,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
             Row row = iter.next();
             for (int i = 0; i < dynamicProperties.length; i++) {
                 if (i == 0) {
-                    dynamicProperties[i].setValueFast(obj, String.valueOf(i + 1));
+                    dynamicProperties[i].setValueFast(obj, String.valueOf(ret.size() + 1));
                 } else {
                     Object data = row.get(i - 1);
                     DynamicSimpleProperty dynamicSimpleProperty = dynamicProperties[i];

@@ -194,13 +194,15 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
     }
 
     private static boolean validateProperty(IDataEntityProperty parentProp, String childField) {
-        // A comma list such as "1,2,3" is split into separate values. An empty field gives no
-        // values and passes.
+        // A comma list such as "1,2,3" is split into separate values, and each must pass. An empty
+        // field gives no values and passes.
         String[] childFieldValues = StringUtils.split(childField, true, new char[] {','});
         for (int i = 0; i < childFieldValues.length; i++) {
             for (ValidateType validateType : ValidateType.values()) {
                 if (validateType.getValidateName().equals(parentProp.getPropertyType())) {
-                    return ValidateType.validate(validateType, childFieldValues[i]);
+                    if (!ValidateType.validate(validateType, childFieldValues[i])) {
+                        return false;
+                    }
                 } else if (parentProp.getPropertyType().equals(DynamicObject.class)
                     && parentProp instanceof BasedataProp) {
                     BasedataProp parentBasedataProp = (BasedataProp)parentProp;
@@ -208,17 +210,19 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                     // type only has to avoid matching the keyword pattern.
                     if (parentBasedataProp.getRefIdProp().getPropertyType().getSimpleName()
                         .equalsIgnoreCase("long")) {
-                        return Pattern.matches(ValidateType.LONG_TYPE.getValidateRules(), childFieldValues[i]);
+                        if (!Pattern.matches(ValidateType.LONG_TYPE.getValidateRules(), childFieldValues[i])) {
+                            return false;
+                        }
                     }
-                    else {
-                        return !Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childFieldValues[i]);
+                    else if (Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childFieldValues[i])) {
+                        return false;
                     }
 
                 }
             }
         }
-        // This is reached when the parent type is neither listed in ValidateType nor base data, so
-        // any value is accepted.
+        // This is reached when every value passes, or when the parent type is neither listed in
+        // ValidateType nor base data, so any value is accepted.
         return true;
     }
 
@@ -233,7 +237,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
          * decimals, "12" and "12.50" pass, while "12.5" and "-3" do not.
          */
         DATE_TYPE("\\d\\d\\d\\d-\\d\\d-\\d\\d*", Date.class),
-        BIG_DECIMAL_TYPE("^[0-9]+(.[0-9]{2})?$", BigDecimal.class),
+        BIG_DECIMAL_TYPE("^[0-9]+(\\.[0-9]{2})?$", BigDecimal.class),
         INTEGER_TYPE("^-?\\d+$", Integer.class),
         LONG_TYPE("^-?\\d+$", Long.class),
         I_LOCALE_STRING_TYPE("", ILocaleString.class),

@@ -12,6 +12,10 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.defaultValue = defaultValue;
     }
 
+    public void setValueFast(kd.bos.dataentity.entity.DynamicObject obj, Object value) {
+        obj.set(getName(), value);
+    }
+
     public Object getDefaultValue() {
         return defaultValue;
     }

@@ -1,0 +1,14 @@
+package kd.bos.algo;
+
+/** Stand-in of the platform's query result row: the values by column index. */
+public class Row {
+    private final Object[] values;
+
+    public Row(Object[] values) {
+        this.values = values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+}
