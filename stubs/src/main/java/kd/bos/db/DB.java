@@ -44,7 +44,7 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return new DataSet(read(sql, params, null));
+        return new DataSet(null, read(sql, params, null));
     }
 
     public static long genLongId(String table) {
