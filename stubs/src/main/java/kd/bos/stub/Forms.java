@@ -119,6 +119,9 @@ public final class Forms {
             closeChild(view, step.getString("closeChild"), step.get("returnData"));
         } else if (step.containsKey("answer")) {
             answer(view, step.getString("answer"), MessageBoxResult.valueOf(step.getString("result")));
+        } else if (step.containsKey("runDuePlans")) {
+            Object time = step.get("runDuePlans");
+            Scheduler.runDue(time instanceof String ? com.alibaba.fastjson.util.TypeUtils.castToDate(time) : new java.util.Date());
         } else if (step.containsKey("close")) {
             BeforeClosedEvent event = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(event));

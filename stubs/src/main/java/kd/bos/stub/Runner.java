@@ -50,6 +50,8 @@ public class Runner {
     /** Runs the scenario and returns its snapshots. */
     public List<JSONObject> run(JSONObject scenario) throws IOException {
         Store.reset();
+        Scheduler.reset();
+        SearchIndex.reset();
         Settings.reset(scenario.getJSONObject("settings"));
         RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
         JSONArray seeds = scenario.getJSONArray("seed");
@@ -115,6 +117,12 @@ public class Runner {
     /** Adds what the store and DB wrote during the step, and keeps the snapshot. */
     public void snapshot(JSONObject snapshot) {
         snapshot.put("stored", Store.takeWritten());
+        if (!Scheduler.plans().isEmpty()) {
+            snapshot.put("plans", Scheduler.plans());
+        }
+        if (!SearchIndex.counts().isEmpty()) {
+            snapshot.put("index", SearchIndex.counts());
+        }
         snapshots.add(snapshot);
     }
 

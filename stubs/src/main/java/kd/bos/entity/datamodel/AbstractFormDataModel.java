@@ -120,6 +120,9 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private static Object convert(IDataEntityProperty prop, Object value) {
+        if (value instanceof String && prop != null && prop.getPropertyType() == java.util.Date.class) {
+            return ((String) value).isEmpty() ? null : com.alibaba.fastjson.util.TypeUtils.castToDate(value);
+        }
         if (!(prop instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
         }

@@ -24,7 +24,6 @@ import kd.hr.hrcs.bussiness.service.multientity.IJobAndPlanService;
 import kd.hr.hrcs.bussiness.service.multientity.impl.EntitySyncConfigDataService;
 import kd.hr.hrcs.bussiness.service.multientity.impl.EntitySyncConfigReleaseService;
 import kd.hr.hrcs.bussiness.service.multientity.impl.EntitySyncDataJobAndPlanService;
-import kd.hr.hrcs.bussiness.service.multientity.impl.EsBatchImportDataJobAndPlanService;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -255,7 +254,7 @@ public class EntitySyncConfigDialogPlugin extends HRDataBaseEdit {
                     this.getModel().setValue("combostatus", EnumQueryEntityReleaseStatus.BATCH_IMPORTING.getStatus());
                     this.getModel().setValue("fixedimportdatatime", null);
                     this.getView()
-                            .showSuccessNotification(ResManager.loadKDString("保存并设定计划时间同步成功。",
+                            .showSuccessNotification(ResManager.loadKDString("已开始同步数据。",
                                     "EntitySyncConfigDialogPlugin_14", "hrmp-hrcs-formplugin", new Object[0]));
                 }
                 break;
@@ -330,7 +329,7 @@ public class EntitySyncConfigDialogPlugin extends HRDataBaseEdit {
      */
     private void cancelFixedTime(String entityName, String mappingRuleParm) {
         // 删除任务
-        IJobAndPlanService jobAndPlanService = new EsBatchImportDataJobAndPlanService();
+        IJobAndPlanService jobAndPlanService = new EntitySyncDataJobAndPlanService();
         // The release record is looked up by the raw parameter string, not by the prefixed mapping
         // rule key.
         jobAndPlanService.deleteJobAndPlanByQueryEntityName(entityName);

@@ -136,7 +136,11 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
         getModel().setValue("fixedimportdatatime", dynamicObject.get("fixedimportdatatime"));  //计划同步时间
         getModel().setValue("combostatus", dynamicObject.get("status"));                   //ES同步状态
         getModel().setValue("combosyncmode", dynamicObject.get("syncmode"));               //同步模式
+        // Set without the change event, which would take the entity's own config for another's.
+        getModel().beginInit();
         getModel().setValue("queryentity", queryEntity.getId());
+        getModel().endInit();
+        getView().updateView("queryentity");
     }
 
     /**
@@ -150,8 +154,8 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
         if (queryentity == null) {
             getView().showTipNotification(
                 ResManager.loadKDString(
-                    "批量同步ES数据中，目前无法停止增量同步。",
-                    "EsMultientityConfigDetailPlugin_13",
+                    "请选择查询实体。",
+                    "EsMultientityConfigDetailPlugin_18",
                     "hrmp-hrcs-formplugin",
                     new Object[0]));
             return;
@@ -175,7 +179,7 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
             if (StringUtils.isEmpty(oneToManyEntity)) {
                 getView().showTipNotification(
                     ResManager.loadKDString(
-                        "1：请填写“N实体名称”。",
+                        "请填写“1：N实体名称”。",
                         "EsMultientityConfigDetailPlugin_1",
                         "hrmp-hrcs-formplugin",
                         new Object[0]));
@@ -188,9 +192,9 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
             if (fixedimportdatatime == null) {
                 getView().showTipNotification(
                     ResManager.loadKDString(
-                        "1：N实体名称不能为空。",
-                        "EsMultientityConfigDetailPlugin_2",
-                        "hrmp-hbss-formplugin",
+                        "计划同步时间不能为空！",
+                        "EsMultientityConfigDetailPlugin_19",
+                        "hrmp-hrcs-formplugin",
                         new Object[0]));
                 return;
             }
@@ -303,8 +307,7 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
     }
     
     private void esImportData(String queryEntityName) {
-        EsQueryEntityReleaseService.getInstance();
-        int result = 0;
+        int result = EsQueryEntityReleaseService.getInstance().batchImportData(queryEntityName);
         if (1 == result) {
             getView().showTipNotification(
                 ResManager.loadKDString(
