@@ -61,6 +61,8 @@ public class Runner {
     public List<JSONObject> run(JSONObject scenario) throws IOException {
         Store.reset();
         DB.reset();
+        Scheduler.reset();
+        SearchIndex.reset();
         Settings.reset(scenario.getJSONObject("settings"));
         RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
         JSONArray seeds = scenario.getJSONArray("seed");
@@ -166,6 +168,12 @@ public class Runner {
         Map<String, List<Object>> db = DB.takeWritten();
         if (!db.isEmpty()) {
             snapshot.put("db", db);
+        }
+        if (!Scheduler.plans().isEmpty()) {
+            snapshot.put("plans", Scheduler.plans());
+        }
+        if (!SearchIndex.counts().isEmpty()) {
+            snapshot.put("index", SearchIndex.counts());
         }
         snapshots.add(snapshot);
     }
