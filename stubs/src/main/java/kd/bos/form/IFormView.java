@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

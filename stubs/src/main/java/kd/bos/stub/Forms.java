@@ -98,6 +98,9 @@ public final class Forms {
                 for (ItemClickListener listener : toolbar.getItemListeners()) {
                     listener.itemClick(new ItemClickEvent(toolbar, path[1], step.getString("operation")));
                 }
+                if (step.containsKey("operation")) {
+                    view.invokeOperation(step.getString("operation"));
+                }
             }
         } else if (step.containsKey("op")) {
             view.invokeOperation(step.getString("op"));

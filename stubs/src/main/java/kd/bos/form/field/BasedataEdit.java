@@ -2,8 +2,10 @@ package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 /** Stand-in of the platform's reference editor: picker and detail listeners. */
@@ -17,6 +19,10 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
         viewDetailListeners.add(listener);
+    }
+
+    public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {
+        viewDetailListeners.add(listener::accept);
     }
 
     public List<BeforeF7SelectListener> getF7Listeners() {

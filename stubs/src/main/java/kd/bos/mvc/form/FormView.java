@@ -32,6 +32,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -332,6 +333,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        confirms.add(listener);
+        record("message", message, "callBackId", listener == null ? null : listener.getCallBackId());
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         confirms.add(listener);
         record("confirm", message, "callBackId", listener == null ? null : listener.getCallBackId(), "options", options);
@@ -358,6 +365,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        EventObject event = new EventObject(this);
+        fire(p -> p.beforeBindData(event));
+        fire(p -> p.afterBindData(event));
     }
 
     @Override

@@ -22,6 +22,10 @@ public class BeforeF7ViewDetailEvent extends EventObject {
         return rowIndex;
     }
 
+    public int getRowKey() {
+        return rowIndex;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

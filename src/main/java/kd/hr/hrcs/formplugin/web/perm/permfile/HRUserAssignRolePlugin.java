@@ -349,8 +349,11 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         // relation id.
         result = RoleMemberAssignSaveService.deleteMemberRole(roleSet.toArray(new String[0]), this.getPermFileId(), userRoleRelateIdCustMap);
 
-        // Logs are written after the delete in a separate try, so a logging failure never changes
-        // the returned result.
+        // Logs are written only after a successful delete, in a separate try, so a logging failure
+        // never changes the returned result.
+        if (!result) {
+            return false;
+        }
         try {
             //移除角色-日志
             DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();

@@ -1,0 +1,71 @@
+package kd.hr.hrcs.bussiness.servicehelper.perm;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.perm.UserRoleAssignParam;
+import kd.hr.hrcs.bussiness.servicehelper.perm.log.PermLogServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.log.RoleAssignLogServiceHelper;
+
+/**
+ * 角色成员分配保存服务
+ */
+public class RoleMemberAssignSaveService {
+    /** 来源类型：手工分配 */
+    private static final String SOURCE_HAND = "1";
+    private static final HRBaseServiceHelper USER_ROLE_RELAT_HELPER = new HRBaseServiceHelper("hrcs_userrolerelat");
+    private static final HRBaseServiceHelper USER_ROLE_CUSTOM_HELPER = new HRBaseServiceHelper("hrcs_userrolecustom");
+
+    /**
+     * 给权限档案分配角色（手工分配，sourceId 为来源对象，无来源时为0），并记录权限日志
+     */
+    public static void saveUserRole(String[] roleIds, Long permFileId, Date validStart, Date validEnd, String operationType,
+            Long sourceId, String pageSource) {
+        long userId = RequestContext.get().getCurrUserId();
+        DynamicObjectCollection logs = new DynamicObjectCollection();
+        for (int i = 0; i < roleIds.length; i++) {
+            DynamicObject relation = USER_ROLE_RELAT_HELPER.generateEmptyDynamicObject();
+            relation.set("permfile", permFileId);
+            relation.set("role", roleIds[i]);
+            relation.set("validstart", validStart);
+            relation.set("validend", validEnd);
+            relation.set("customenable", "0");
+            relation.set("createtime", new Date());
+            relation.set("creator", userId);
+            relation.set("sourcetype", SOURCE_HAND);
+            USER_ROLE_RELAT_HELPER.saveOne(relation);
+            UserRoleAssignParam afterParam = new UserRoleAssignParam(permFileId, roleIds[i], validStart, validEnd, userId);
+            afterParam.getAssignSource().setObType(operationType);
+            afterParam.getAssignSource().setPageSource(pageSource);
+            afterParam.getAssignSource().setSourceType(SOURCE_HAND);
+            RoleAssignLogServiceHelper.roleAssignPermLog(operationType, null, afterParam, i, logs);
+        }
+        PermLogServiceHelper.savePermLogs(logs);
+    }
+
+    /**
+     * 删除权限档案的角色分配关系及其自定义数据；关系已不存在或不属于该档案与角色时不删除，返回false
+     *
+     * @param relationCustoms 分配关系id -> 是否自定义（"1"为有自定义数据）
+     */
+    public static boolean deleteMemberRole(String[] roleIds, Long permFileId, Map<Long, String> relationCustoms) {
+        QFilter[] filters = {new QFilter("id", QCP.in, relationCustoms.keySet()), new QFilter("permfile", QCP.equals, permFileId),
+                new QFilter("role", QCP.in, roleIds)};
+        if (USER_ROLE_RELAT_HELPER.query(filters).length != relationCustoms.size()) {
+            return false;
+        }
+        List<Long> customRelations = relationCustoms.entrySet().stream().filter(entry -> "1".equals(entry.getValue()))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+        USER_ROLE_CUSTOM_HELPER.deleteByFilter(new QFilter[]{new QFilter("userrolerelat", QCP.in, customRelations)});
+        USER_ROLE_RELAT_HELPER.delete(relationCustoms.keySet().toArray());
+        return true;
+    }
+}

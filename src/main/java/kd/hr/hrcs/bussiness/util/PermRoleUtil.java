@@ -1,0 +1,28 @@
+package kd.hr.hrcs.bussiness.util;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 角色权限工具
+ */
+public class PermRoleUtil {
+    /**
+     * 时间转为本地时间
+     */
+    public static LocalDateTime date2LocalTime(Date date) {
+        return date == null ? null : LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
+    }
+
+    /**
+     * 日期加若干月
+     */
+    public static Date dateIncreaseByMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
+    }
+}
