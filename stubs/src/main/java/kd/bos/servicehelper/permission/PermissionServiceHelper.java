@@ -14,16 +14,25 @@ import javax.crypto.spec.SecretKeySpec;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
 /**
- * Stand-in of the platform's permission service: encryption with the key of an encryption scheme
+ * Stand-in of the platform's permission service: function permissions are rows of perm_userperm
+ * (user, app, entity, permitem); encryption with the key of an encryption scheme
  * (entity perm_encryptscheme), AES-GCM with the SHA-256 of the key text; the cipher text is
  * Base64 of IV and sealed data. Answers {"success": true, "data": ...} or {"success": false, "message": ...}.
  */
 public class PermissionServiceHelper {
     private static final int IV_BYTES = 12;
     private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** Whether the user holds the permission item on the entity of the app. */
+    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
+        QFilter filter = new QFilter("user", "=", userId).and("app", "=", appId).and("entity", "=", entityNum)
+                .and("permitem", "=", permItemId);
+        return !Store.load("perm_userperm", new QFilter[]{filter}, null).isEmpty();
+    }
 
     public static JSONObject encryptData(long schemeId, String data) {
         return crypt(schemeId, Cipher.ENCRYPT_MODE, data);

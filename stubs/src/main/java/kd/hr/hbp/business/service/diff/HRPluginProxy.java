@@ -12,16 +12,30 @@ import kd.bos.stub.Settings;
 
 /**
  * Stand-in of the HR base layer's extension proxy. The extensions of an extension point are the
- * classes the setting "extensions" names under the point's name; with none, the interface's own
- * default methods answer.
+ * classes the setting "extensions" names under the point's name. callReplace calls them, or with none
+ * the interface's own default methods; callAfter calls the default plug-in, then them.
  */
 public class HRPluginProxy<T> {
+    private final Object defaultPlugin;
     private final Class<T> type;
     private final String point;
 
-    public HRPluginProxy(Object context, Class<T> type, String point, Object filter) {
+    public HRPluginProxy(Object defaultPlugin, Class<T> type, String point, Object filter) {
+        this.defaultPlugin = defaultPlugin;
         this.type = type;
         this.point = point;
+    }
+
+    /** Calls the default plug-in (when it is of the interface), then each extension. */
+    public <R> List<R> callAfter(Function<T, R> call) {
+        List<R> results = new ArrayList<>();
+        if (type.isInstance(defaultPlugin)) {
+            results.add(call.apply(type.cast(defaultPlugin)));
+        }
+        for (T extension : extensions()) {
+            results.add(call.apply(extension));
+        }
+        return results;
     }
 
     /** Calls every extension in turn and returns the last one's result. */
@@ -34,6 +48,15 @@ public class HRPluginProxy<T> {
     }
 
     private List<T> plugins() {
+        List<T> plugins = extensions();
+        if (plugins.isEmpty()) {
+            plugins.add(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                    (proxy, method, args) -> InvocationHandler.invokeDefault(proxy, method, args))));
+        }
+        return plugins;
+    }
+
+    private List<T> extensions() {
         List<T> plugins = new ArrayList<>();
         Object extensions = Settings.get("extensions");
         Object names = extensions instanceof Map ? ((Map<?, ?>) extensions).get(point) : null;
@@ -43,10 +66,6 @@ public class HRPluginProxy<T> {
             }
         } catch (ReflectiveOperationException e) {
             throw new KDBizException("扩展插件无法加载：" + e.getMessage());
-        }
-        if (plugins.isEmpty()) {
-            plugins.add(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                    (proxy, method, args) -> InvocationHandler.invokeDefault(proxy, method, args))));
         }
         return plugins;
     }
