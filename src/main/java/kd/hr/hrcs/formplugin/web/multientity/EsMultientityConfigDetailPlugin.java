@@ -179,7 +179,7 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
             if (StringUtils.isEmpty(oneToManyEntity)) {
                 getView().showTipNotification(
                     ResManager.loadKDString(
-                        "请填写“1：N实体名称”。",
+                        "1：请填写“N实体名称”。",
                         "EsMultientityConfigDetailPlugin_1",
                         "hrmp-hrcs-formplugin",
                         new Object[0]));

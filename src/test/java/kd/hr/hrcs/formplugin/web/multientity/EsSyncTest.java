@@ -48,7 +48,7 @@ class EsSyncTest {
     @Test
     void saveAndSyncRefusesEachMissingPieceWithItsOwnTip() throws Exception {
         List<JSONObject> run = run("config-new.json");
-        String[] tips = {"请选择查询实体。", "实体“hrcs_qe_person”已有ES同步配置。", "请填写“1：N实体名称”。", "计划同步时间不能为空！", "计划同步时间必须为未来时间点！"};
+        String[] tips = {"请选择查询实体。", "实体“hrcs_qe_person”已有ES同步配置。", "1：请填写“N实体名称”。", "计划同步时间不能为空！", "计划同步时间必须为未来时间点！"};
         int[] steps = {1, 2, 6, 8, 10};
         for (int i = 0; i < steps.length; i++) {
             assertEquals(true, shows(run.get(steps[i]), "view").contains("{\"tip\":\"" + tips[i] + "\"}"), tips[i]);
