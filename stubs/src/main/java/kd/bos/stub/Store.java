@@ -135,7 +135,8 @@ public final class Store {
         return result;
     }
 
-    private static Object plain(Object value) {
+    /** A value as a flat row holds it: a reference's id, a text's plain value. */
+    public static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.stub.Store;
 
 /**
  * Stand-in of the platform's query filter, evaluated on rows in memory: comparisons on dotted paths
@@ -152,24 +152,14 @@ public class QFilter {
         }
     }
 
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof ILocaleString) {
-            return ((ILocaleString) value).getLocaleValue();
-        }
-        return value;
-    }
-
     private static boolean same(Object a, Object b) {
         Integer order = order(a, b);
-        return order != null ? order == 0 : Objects.equals(plain(a), plain(b));
+        return order != null ? order == 0 : Objects.equals(Store.plain(a), Store.plain(b));
     }
 
     private static Integer order(Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
+        a = Store.plain(a);
+        b = Store.plain(b);
         if (a == null || b == null) {
             return null;
         }
@@ -206,7 +196,7 @@ public class QFilter {
     }
 
     private static boolean like(Object actual, Object pattern) {
-        actual = plain(actual);
+        actual = Store.plain(actual);
         if (actual == null || pattern == null) {
             return false;
         }
