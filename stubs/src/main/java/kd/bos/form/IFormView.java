@@ -23,6 +23,8 @@ public interface IFormView {
 
     Control getRootControl();
 
+    void addCustomControls(String... keys);
+
     <T> T getService(Class<T> serviceClass);
 
     void showForm(FormShowParameter parameter);

@@ -24,7 +24,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private final Map<String, String> contextVariables = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
     private final Consumer<PropertyChangedArgs> changeListener;
     private int initLevel;
     private boolean dataChanged;
@@ -233,12 +233,12 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void putContextVariable(String key, String value) {
+    public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
     }
 
     @Override
-    public String getContextVariable(String key) {
+    public Object getContextVariable(String key) {
         return contextVariables.get(key);
     }
 

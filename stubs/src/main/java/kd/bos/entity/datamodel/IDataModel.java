@@ -50,9 +50,9 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    void putContextVariable(String key, String value);
+    void putContextVariable(String key, Object value);
 
-    String getContextVariable(String key);
+    Object getContextVariable(String key);
 
     void createNewData();
 

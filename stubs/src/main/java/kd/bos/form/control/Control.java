@@ -50,6 +50,10 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** Binds the model's data to the control when the view binds its data; plain controls show the model as it is. */
+    public void bindData() {
+    }
+
     /** A click, as a person makes it. */
     public void click() {
         for (ClickListener listener : new ArrayList<>(clickListeners)) {

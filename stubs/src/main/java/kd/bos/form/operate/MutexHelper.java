@@ -17,9 +17,7 @@ public class MutexHelper {
 
     /** Takes the lock of the data for the view; false when another page holds it. */
     public static boolean require(IFormView view, String entityKey, Object dataId, String operationKey) {
-        QFilter lock = new QFilter("entitykey", "=", entityKey).and("dataid", "=", String.valueOf(dataId))
-                .and("opkey", "=", operationKey);
-        List<DynamicObject> held = Store.load(LOCKS, new QFilter[]{lock}, null);
+        List<DynamicObject> held = held(entityKey, dataId, operationKey);
         if (!held.isEmpty()) {
             return view.getPageId().equals(held.get(0).getString("pageid"));
         }
@@ -30,6 +28,17 @@ public class MutexHelper {
         row.set("pageid", view.getPageId());
         Store.save(row);
         return true;
+    }
+
+    /** Whether some page holds the lock of the data. */
+    public static boolean isLocked(String entityKey, Object dataId, String operationKey) {
+        return !held(entityKey, dataId, operationKey).isEmpty();
+    }
+
+    private static List<DynamicObject> held(String entityKey, Object dataId, String operationKey) {
+        QFilter lock = new QFilter("entitykey", "=", entityKey).and("dataid", "=", String.valueOf(dataId))
+                .and("opkey", "=", operationKey);
+        return Store.load(LOCKS, new QFilter[]{lock}, null);
     }
 
     /** Releases every lock the view holds. */

@@ -117,8 +117,7 @@ public class FormView implements IFormView {
             view.model.createNewData(stored);
         }
         view.fire(stored != null ? p -> p.afterLoadData(event) : p -> p.afterCreateNewData(event));
-        view.fire(p -> p.beforeBindData(event));
-        view.fire(p -> p.afterBindData(event));
+        view.bind(event);
         return view;
     }
 
@@ -277,6 +276,11 @@ public class FormView implements IFormView {
         return root;
     }
 
+    /** Plug-ins get onGetControl for every key here, so a custom control needs no registration. */
+    @Override
+    public void addCustomControls(String... keys) {
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
@@ -373,8 +377,13 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-        EventObject event = new EventObject(this);
+        bind(new EventObject(this));
+    }
+
+    /** Binds the data: beforeBindData, then each control made so far binds, then afterBindData. */
+    private void bind(EventObject event) {
         fire(p -> p.beforeBindData(event));
+        new ArrayList<>(controls.values()).forEach(Control::bindData);
         fire(p -> p.afterBindData(event));
     }
 

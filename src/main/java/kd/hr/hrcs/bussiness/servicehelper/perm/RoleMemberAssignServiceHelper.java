@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.util.PermCommonUtil;
@@ -55,6 +57,20 @@ public class RoleMemberAssignServiceHelper {
             relations.add(row);
         }
         return relations;
+    }
+
+    /**
+     * 为页面加其角色的分配成员锁；其他页面正在给该角色分配成员时返回false
+     */
+    public static boolean roleAssignMembHandleLock(IFormView view) {
+        return MutexHelper.require(view, "perm_role", RoleServiceHelper.getRoleId(view), "assignmember");
+    }
+
+    /**
+     * 数据是否被某个页面锁定
+     */
+    public static boolean isMutexDataLock(String dataId, String entityKey, String operationKey) {
+        return MutexHelper.isLocked(entityKey, dataId, operationKey);
     }
 
     /**

@@ -27,6 +27,13 @@ public class RoleServiceHelper {
     }
 
     /**
+     * 页面参数中的角色id
+     */
+    public static String getRoleId(IFormView view) {
+        return (String) view.getFormShowParameter().getCustomParam("roleId");
+    }
+
+    /**
      * 释放页面持有的数据锁
      */
     public static void releaseLock(IFormView view) {

@@ -68,7 +68,7 @@ class HRUserAssignRolePluginTest {
                 + "{'answer':'repeatAdd','result':'Yes'},{'closeChild':'showRoleF7','returnData':{'pks':['R3']}},{'close':true}]");
         assertTrue(shows(run.get(1)).contains("\"showForm\":\"hrcs_roletreelistf7\""), shows(run.get(1)));
         assertTrue(shows(run.get(1)).contains("\"filters\":\"[(perm_role.enable = 1) and (id in [R2, R3, R1]), (id = R2)]\""), shows(run.get(1)));
-        assertTrue(stored(run.get(2)).contains("\"hrcs_userrolerelat\":[{\"permfile\":3000000001,\"role\":\"R2\""), stored(run.get(2)));
+        assertTrue(stored(run.get(2)).contains("\"hrcs_userrolerelat\":[{\"user\":2,\"permfile\":3000000001,\"role\":\"R2\""), stored(run.get(2)));
         assertTrue(stored(run.get(2)).contains("\"optype\":\"userRoleAdd\"") && rows(run.get(2)).contains("\"bosrole\":\"R2\""));
         assertEquals("[{\"confirm\":\"当前用户已分配过“薪酬专员”，确定继续分配吗？\",\"callBackId\":\"repeatAdd\",\"options\":\"OKCancel\"}]",
                 shows(run.get(3)));

@@ -6,6 +6,7 @@ public class AssignSource {
     private String pageSource;
     private String sourceType;
     private String schemeName;
+    private long relateId;
 
     public String getObType() {
         return obType;
@@ -37,5 +38,9 @@ public class AssignSource {
 
     public void setSchemeName(String schemeName) {
         this.schemeName = schemeName;
+    }
+
+    public void setRelateId(long relateId) {
+        this.relateId = relateId;
     }
 }
