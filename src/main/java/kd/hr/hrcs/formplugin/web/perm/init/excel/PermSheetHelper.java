@@ -11,7 +11,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 import org.apache.commons.lang3.tuple.Triple;
 
-/** Makes the user-permission workbooks: the member-role sheet and the three custom-role sheets. */
+/** Makes the user-permission workbooks (the member-role sheet and the three custom-role sheets) and the role-permission ones. */
 public class PermSheetHelper {
     /** The workbook of the given member-role rows; queryDimValue shows the dimension values. */
     public static TemplateExcelWriter getTemplateExcelWriter(Consumer<Triple<String, Long, Long>> feedbackProgress,
@@ -43,5 +43,17 @@ public class PermSheetHelper {
             memberRoleSheetList.add(memberRoleSheet);
         }
         return getTemplateExcelWriter(feedbackProgress, PermHelper.getRole(feedbackProgress, memberRoleSheetList, false), false);
+    }
+
+    /** The empty role template: the five role sheets, headed with every enabled dimension. */
+    public static RoleTemplateExcelWriter getRoleTemplateExcelWriter(Consumer<Triple<String, Long, Long>> feedbackProgress) {
+        return getRoleTemplateExcelWriter(feedbackProgress, PermRoleSheetHelper.getRole(feedbackProgress, new String[0]));
+    }
+
+    /** The role workbook with the rows of the roles. */
+    public static RoleTemplateExcelWriter getRoleTemplateExcelWriter(Consumer<Triple<String, Long, Long>> feedbackProgress, RoleExcel roleExcel) {
+        RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
+        writer.addRoleSheets(roleExcel, feedbackProgress);
+        return writer;
     }
 }

@@ -38,7 +38,7 @@ public class PermExportTasksTest {
     }
 
     /** The row's cells as text from column 0, "|" between; a pink cell to fill in ends with "*". */
-    private static String row(Sheet sheet, int index) {
+    static String row(Sheet sheet, int index) {
         List<String> cells = new ArrayList<>();
         Row row = sheet.getRow(index);
         for (int col = 0; row != null && col < row.getLastCellNum(); col++) {
