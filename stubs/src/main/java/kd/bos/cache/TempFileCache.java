@@ -27,6 +27,16 @@ public class TempFileCache {
         return "tempfile/download.do?id=" + id;
     }
 
+    /** The content of the file the URL names. */
+    public InputStream getInputStream(String url) {
+        Path file = pathOf(url);
+        try {
+            return Files.newInputStream(file == null ? DIR.resolve("missing") : file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** The saved file a URL (or a longer link holding it) leads to, or null. */
     public static Path pathOf(String url) {
         int at = url.indexOf("download.do?id=");

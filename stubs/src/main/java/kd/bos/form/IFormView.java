@@ -1,5 +1,7 @@
 package kd.bos.form;
 
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -58,6 +60,9 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void download(String url);
+
+    /** Makes the given controls (e.g. built at runtime) known to the view by their keys. */
+    void createControlIndex(List<Control> controls);
 
     OperationResult invokeOperation(String operateKey);
 

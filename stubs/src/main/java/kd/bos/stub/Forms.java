@@ -1,5 +1,11 @@
 package kd.bos.stub;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -9,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
@@ -126,6 +133,8 @@ public final class Forms {
         } else if (step.containsKey("runDuePlans")) {
             Object time = step.get("runDuePlans");
             Scheduler.runDue(time instanceof String ? com.alibaba.fastjson.util.TypeUtils.castToDate(time) : new java.util.Date());
+        } else if (step.containsKey("upload")) {
+            upload(view, step.getString("upload"), Paths.get(step.getString("file")));
         } else if (step.containsKey("close")) {
             BeforeClosedEvent event = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(event));
@@ -134,6 +143,16 @@ public final class Forms {
             }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** An upload as the platform makes it: the file goes into the temp file cache and the field gets its URL. */
+    private static void upload(FormView view, String field, Path file) {
+        try (InputStream in = Files.newInputStream(file)) {
+            view.getModel().setValue(field, CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(file.getFileName().toString(), in, 7200));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

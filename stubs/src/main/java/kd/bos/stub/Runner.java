@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.PageCache;
 import kd.bos.mvc.SessionManager;
@@ -81,16 +83,22 @@ public class Runner {
         if (scenario.containsKey("call")) {
             JSONObject snapshot = new JSONObject(true);
             snapshot.put("call", scenario.getString("call"));
+            FormView.closeAll();
             try {
                 snapshot.put("result", toJson(call(scenario.getString("call"), scenario.getJSONArray("args"))));
                 snapshot.put("ok", true);
             } catch (Exception e) {
                 snapshot.put("error", message(e));
             }
+            FormView.getOpenViews().forEach(view -> Forms.describe(view, "view", snapshot));
             snapshot(snapshot);
         }
         if (scenario.containsKey("task")) {
-            snapshot(task(scenario.getString("task"), scenario.getJSONObject("params")));
+            JSONObject snapshot = task(scenario.getString("task"), scenario.getJSONObject("params"));
+            if (scenario.containsKey("saveAs") && snapshot.containsKey("file")) {
+                Files.copy(Paths.get(snapshot.getString("file")), baseDir.resolve(scenario.getString("saveAs")), StandardCopyOption.REPLACE_EXISTING);
+            }
+            snapshot(snapshot);
         }
         if (scenario.containsKey("open")) {
             runForm(scenario);
@@ -120,8 +128,13 @@ public class Runner {
         for (int i = 0; steps != null && i < steps.size(); i++) {
             snapshot = new JSONObject(true);
             snapshot.put("step", steps.get(i));
+            JSONObject step = steps.getJSONObject(i);
+            if (step.containsKey("upload")) {
+                step = new JSONObject(step);
+                step.put("file", baseDir.resolve(step.getString("file")).toString());
+            }
             try {
-                Forms.step(view, steps.getJSONObject(i));
+                Forms.step(view, step);
             } catch (RuntimeException e) {
                 snapshot.put("exception", message(e));
             }
@@ -204,7 +217,8 @@ public class Runner {
 
     /**
      * An argument: a DynamicObject is written {"entity": number, "value": {...}}, a model {"form": id,
-     * "values": {...}} (entries as lists of rows), a page cache {"pageCache": {...}}.
+     * "values": {...}} (entries as lists of rows), a page cache {"pageCache": {...}}, a view {"open": formId, ...}
+     * (opened as a scenario's form is).
      */
     public static Object toArg(Object raw, Type type) {
         if (type == DynamicObject.class && raw instanceof JSONObject) {
@@ -216,6 +230,9 @@ public class Runner {
             AbstractFormDataModel model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(form), e -> { });
             model.createNewData(Store.fromJson(form, ((JSONObject) raw).getJSONObject("values")));
             return model;
+        }
+        if (type == IFormView.class && raw instanceof JSONObject) {
+            return Forms.open((JSONObject) raw, null);
         }
         if (type == IPageCache.class && raw instanceof JSONObject) {
             PageCache cache = new PageCache();

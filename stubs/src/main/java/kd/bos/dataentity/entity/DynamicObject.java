@@ -104,6 +104,9 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
         }
+        if (value instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+        }
         return value.toString();
     }
 

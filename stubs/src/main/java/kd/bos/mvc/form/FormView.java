@@ -1,5 +1,6 @@
 package kd.bos.mvc.form;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -105,8 +107,9 @@ public class FormView implements IFormView {
         view.model = new AbstractFormDataModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type,
                 args -> view.fire(p -> p.propertyChanged(args)));
         view.fire(p -> p.registerListener(event));
-        LoadCustomControlMetasArgs metaArgs = new LoadCustomControlMetasArgs(view);
+        LoadCustomControlMetasArgs metaArgs = new LoadCustomControlMetasArgs(showParameter);
         view.fire(p -> p.loadCustomControlMetas(metaArgs));
+        metaArgs.getItems().forEach(item -> view.controlState(String.valueOf(item.get("id"))).put("columns", item.get("columns")));
         BizDataEventArgs dataArgs = new BizDataEventArgs(view);
         view.fire(p -> p.createNewData(dataArgs));
         Object pkId = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
@@ -403,7 +406,21 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) {
-        record("download", url);
+        Path file = TempFileCache.pathOf(url);
+        record("download", url, "file", file == null ? null : file.toString());
+    }
+
+    @Override
+    public void createControlIndex(List<Control> controls) {
+        for (Control control : controls) {
+            control.setView(this);
+            this.controls.put(control.getKey(), control);
+        }
+    }
+
+    /** The views open now. */
+    public static List<FormView> getOpenViews() {
+        return new ArrayList<>(OPEN.values());
     }
 
     @Override

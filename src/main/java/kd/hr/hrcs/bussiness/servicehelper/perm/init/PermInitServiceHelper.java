@@ -1,14 +1,20 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.init;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -35,6 +41,30 @@ public class PermInitServiceHelper {
             result.put(dim.getLong("id"), values);
         }
         return result;
+    }
+
+    /**
+     * As {@link #structDimInfo(Map)}, with the given org team values also looked up under every org
+     * team dimension.
+     */
+    public static Map<Long, Map<String, Pair<String, String>>> structDimInfoById(Map<Long, List<String>> dimValues, List<Long> orgTeamIds) {
+        Map<Long, List<String>> values = new HashMap<>(dimValues);
+        Arrays.stream(new HRBaseServiceHelper("hrcs_dimension").queryOriginalArray("id",
+                new QFilter[]{new QFilter("id", "in", dimValues.keySet()), new QFilter("datasource", "=", "orgteam")}))
+                .forEach(dim -> {
+                    List<String> all = new ArrayList<>(values.get(dim.getLong("id")));
+                    orgTeamIds.forEach(id -> all.add(String.valueOf(id)));
+                    values.put(dim.getLong("id"), all);
+                });
+        return structDimInfo(values);
+    }
+
+    /** The org range of a row: the orgs' names, each marked when it contains its sub-levels, ";" between. */
+    public static String getOrgInfo(DynamicObject row, DynamicObjectCollection orgRange, String containsSubJson) {
+        Map<?, ?> containsSub = HRStringUtils.isEmpty(containsSubJson) ? new HashMap<>() : JSON.parseObject(containsSubJson);
+        return orgRange.stream().map(org -> org.getString("fbasedataid.name")
+                + ("1".equals(containsSub.get(org.getString("fbasedataid_id"))) ? getContainsSubText() : ""))
+                .collect(Collectors.joining(";"));
     }
 
     /** The names of all dynamic conditions by id. */

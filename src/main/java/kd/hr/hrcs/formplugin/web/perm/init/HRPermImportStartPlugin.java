@@ -195,7 +195,9 @@ public class HRPermImportStartPlugin extends PermImportStartBasePlugin {
                         addSet(sheetIndexMap, set, col);
                     }
                 } else {
-                    if (!dims.containsKey(col.trim())) {
+                    // The time columns are left out here so they are not reported as unknown dimensions;
+                    // with time validation off, the enableValidateTime check above reports them.
+                    if (!dims.containsKey(col.trim()) && !"starttime".equals(col) && !"endtime".equals(col)) {
                         addSet(sheetIndexMap, set, col);
                     }
                 }
@@ -226,10 +228,6 @@ public class HRPermImportStartPlugin extends PermImportStartBasePlugin {
         }
 
         if (set.size() > 0) {
-            // The time columns are left out here so they are not reported as unknown dimensions;
-            // the enableValidateTime check above already reports them.
-            set.remove("starttime");
-            set.remove("endtime");
             if (set.size() > 0) {
                 judgeResult = false;
                 String dot = ResManager.loadKDString("、", "HRPermImportStartPlugin_18", "hrmp-hrcs-formplugin");

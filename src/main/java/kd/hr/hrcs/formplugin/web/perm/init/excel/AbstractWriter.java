@@ -1,9 +1,14 @@
 package kd.hr.hrcs.formplugin.web.perm.init.excel;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -131,6 +136,18 @@ public abstract class AbstractWriter {
 
     protected String formatDate(Date date) {
         return HRDateTimeUtils.format(date);
+    }
+
+    /** Saves the workbook as fileName.xlsx in the temp file cache for the timeout (seconds) and gives its URL. */
+    public String flush(String fileName, int timeout) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            wb.write(out);
+            wb.dispose();
+            return CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(fileName + ".xlsx", new ByteArrayInputStream(out.toByteArray()), timeout);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The names of all function types, in the order of their numbers. */

@@ -659,7 +659,7 @@ public class RecordExcelWriter extends AbstractWriter {
                     , getCustomEnableStr(customEnable));
 
             //职能类型
-            String number = userDimEntry.getString("dim_bucafunc.fnumber");
+            String number = userDimEntry.getString("dim_bucafunc.number");
             // Function type number "11" is shown as the localized HR management org text instead
             // of its stored name.
             if (HRStringUtils.equals(number, "11")) {
@@ -668,7 +668,7 @@ public class RecordExcelWriter extends AbstractWriter {
                                     "hrmp-hrcs-formplugin"));
             } else {
                 addCellRegion(sheet, curRowIndex, curColumnIndex++, commonCellStyle1,
-                        userDimEntry.getString("dim_bucafunc.fname"));
+                        userDimEntry.getString("dim_bucafunc.name"));
             }
 
 
