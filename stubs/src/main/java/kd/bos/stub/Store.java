@@ -352,7 +352,9 @@ public final class Store {
             } else if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
             } else if (value instanceof LocaleString) {
-                value = ((LocaleString) value).getLocaleValue();
+                // a text in several languages is kept as a seed writes it: language -> text
+                LocaleString text = (LocaleString) value;
+                value = text.size() > 1 ? new JSONObject(new LinkedHashMap<>(text)) : text.getLocaleValue();
             }
             row.put(field.getKey(), value);
         }

@@ -9,6 +9,7 @@ import java.time.format.DateTimeParseException;
 import java.time.format.ResolverStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -77,25 +80,27 @@ public class PermInitImportService {
      * sheet key and the key + "F"), and the new record's "recordId" and "number".
      */
     public JSONObject importData(String url) throws Exception {
-        Map<String, List<Map<String, String>>> sheets = readSheets(ImportFileUtil.checkUrl("tempfile", url));
-        return new Import().run(sheets);
+        Map<String, List<Map<String, String>>> sheets = readSheets(ImportFileUtil.checkUrl("tempfile", url),
+                PermTemplateFieldMap::getTemplateSheetName, key -> "importUserR".equals(key) ? 5 : 3);
+        return new Import(PermTemplateFieldMap.templateNames().keySet(), "dim_", "userdimvalueentry").run(sheets);
     }
 
-    /** Each sheet's data rows as column key -> text. */
-    private static Map<String, List<Map<String, String>>> readSheets(String path) throws Exception {
+    /** Each sheet's data rows as column key -> text: the sheets keyOf knows, from their first data row on. */
+    static Map<String, List<Map<String, String>>> readSheets(String path, Function<String, String> keyOf,
+                                                             ToIntFunction<String> firstRow) throws Exception {
         Map<String, List<Map<String, String>>> sheets = new HashMap<>(8);
         Map<String, Map<Integer, String>> keys = new HashMap<>(8);
         try (InputStream in = new FileInputStream(path)) {
             new ExcelReader().read(in, new SheetHandler() {
                 @Override
                 public void handleRow(ParsedRow row) {
-                    String sheetKey = PermTemplateFieldMap.getTemplateSheetName(row.getSheetName());
+                    String sheetKey = keyOf.apply(row.getSheetName());
                     if (sheetKey == null || row.getData().isEmpty()) {
                         return;
                     }
                     if (row.getRowNum() == 1) {
                         keys.put(sheetKey, row.getData());
-                    } else if (row.getRowNum() >= ("importUserR".equals(sheetKey) ? 5 : 3)) {
+                    } else if (row.getRowNum() >= firstRow.applyAsInt(sheetKey)) {
                         Map<String, String> values = new HashMap<>(16);
                         row.getData().forEach((col, text) -> values.put(keys.get(sheetKey).get(col), text.trim()));
                         values.remove(null);
@@ -107,16 +112,21 @@ public class PermInitImportService {
         return sheets;
     }
 
-    private static String text(String text, String key, Object... args) {
+    static String text(String text, String key, Object... args) {
         return ResManager.loadKDString(text, "PermInitImportService_" + key, COMPONENT, args);
     }
 
-    /** One import: the record, the counts and what it writes, saved at the end. */
-    private static final class Import {
+    /**
+     * One import: the record, the counts and what it writes, saved at the end. The record's rows keep
+     * their org ranges and dimension values in fields of dimPrefix, the values in the entry valueEntry.
+     */
+    static class Import {
         private final HRBaseServiceHelper relationHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
-        private final DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
-        private final JSONObject counts = new JSONObject(true);
-        private final Map<String, DynamicObject> dims = new HashMap<>(16);
+        final DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
+        final JSONObject counts = new JSONObject(true);
+        final Map<String, DynamicObject> dims = new HashMap<>(16);
+        private final String dimPrefix;
+        private final String valueEntry;
         /** Relations made here, by permission file id # role id. */
         private final Map<String, DynamicObject> relations = new LinkedHashMap<>();
         private final List<DynamicObject> dimGroups = new ArrayList<>();
@@ -125,20 +135,33 @@ public class PermInitImportService {
         private final Map<String, DynamicObject> dataRules = new LinkedHashMap<>();
         private final Map<String, DynamicObject> fieldPerms = new LinkedHashMap<>();
 
-        JSONObject run(Map<String, List<Map<String, String>>> sheets) {
-            PermTemplateFieldMap.templateNames().keySet().forEach(key -> {
+        Import(Collection<String> sheetKeys, String dimPrefix, String valueEntry) {
+            this.dimPrefix = dimPrefix;
+            this.valueEntry = valueEntry;
+            sheetKeys.forEach(key -> {
                 counts.put(key, 0);
                 counts.put(key + "F", 0);
             });
             for (DynamicObject dim : new HRBaseServiceHelper("hrcs_dimension").query(new QFilter[0])) {
                 dims.put(dim.getString("number"), dim);
             }
+        }
+
+        /** Saves the record with a new number; gives its id, which the counts also get with the number. */
+        Object saveRecord() {
+            record.set("number", "PI" + HRDateTimeUtils.format(new Date(), "yyyyMMddHHmmss"));
+            Object recordId = new HRBaseServiceHelper("hrcs_perminitrecord").saveOne(record);
+            counts.put("recordId", String.valueOf(recordId));
+            counts.put("number", record.getString("number"));
+            return recordId;
+        }
+
+        JSONObject run(Map<String, List<Map<String, String>>> sheets) {
             sheets.getOrDefault("importUserR", new ArrayList<>()).forEach(this::userRole);
             sheets.getOrDefault("importUserDr", new ArrayList<>()).forEach(this::dataRule);
             sheets.getOrDefault("importUserBD", new ArrayList<>()).forEach(this::baseDataRule);
             sheets.getOrDefault("importUserFp", new ArrayList<>()).forEach(this::fieldPerm);
-            record.set("number", "PI" + HRDateTimeUtils.format(new Date(), "yyyyMMddHHmmss"));
-            Object recordId = new HRBaseServiceHelper("hrcs_perminitrecord").saveOne(record);
+            Object recordId = saveRecord();
             relations.values().forEach(relation -> {
                 relation.set("sourcetype", "3");
                 relation.set("sourcebdtype", "hrcs_perminitrecord");
@@ -149,8 +172,6 @@ public class PermInitImportService {
             new HRBaseServiceHelper("hrcs_userrole").save(userRoles.toArray(new DynamicObject[0]));
             new HRBaseServiceHelper("hrcs_userdatarule").save(dataRules.values().toArray(new DynamicObject[0]));
             new HRBaseServiceHelper("hrcs_userfield").save(fieldPerms.values().toArray(new DynamicObject[0]));
-            counts.put("recordId", String.valueOf(recordId));
-            counts.put("number", record.getString("number"));
             return counts;
         }
 
@@ -186,7 +207,7 @@ public class PermInitImportService {
             }
             if ("1".equals(customEnable)) {
                 orgRange(row.get("buorg"), entry, errors);
-                dimValues(row, member[2], func, entry, errors);
+                dimValues(row, member[2], func, row.get("rolenum"), row.get("butype"), entry, errors);
             }
             String key = relationKey(member);
             if (key != null && !relations.containsKey(key) && storedRelation(member) != null) {
@@ -197,16 +218,7 @@ public class PermInitImportService {
             }
             DynamicObject relation = relations.computeIfAbsent(key, k -> newRelation(member, entry));
             if (!entry.getDynamicObjectCollection("userdimvalueentry").isEmpty()) {
-                DynamicObject group = new HRBaseServiceHelper("hrcs_userroledimgrp").generateEmptyDynamicObject();
-                group.set("userrolerelat", relation);
-                group.set("bucafunc", func);
-                for (DynamicObject value : entry.getDynamicObjectCollection("userdimvalueentry")) {
-                    DynamicObject groupEntry = group.getDynamicObjectCollection("entry").addNew();
-                    for (String field : new String[]{"dimension", "structproject", "isall", "dimval", "valtype", "dynacond", "containssub"}) {
-                        groupEntry.set(field, value.get("dim_" + field));
-                    }
-                }
-                dimGroups.add(group);
+                dimGroups.add(dimGroup("hrcs_userroledimgrp", "userrolerelat", relation, func, entry));
             }
             Map<?, ?> containsSub = JSON.parseObject(StringUtils.defaultIfEmpty(entry.getString("dim_orgcontainssubstr"), "{}"));
             for (DynamicObject org : entry.getDynamicObjectCollection("dim_orgrange")) {
@@ -232,13 +244,27 @@ public class PermInitImportService {
             return relation;
         }
 
+        /** A dimension group of the owner and function type with the dimension values of the record's row. */
+        DynamicObject dimGroup(String entity, String ownerField, DynamicObject owner, DynamicObject func, DynamicObject entry) {
+            DynamicObject group = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+            group.set(ownerField, owner);
+            group.set("bucafunc", func);
+            for (DynamicObject value : entry.getDynamicObjectCollection(valueEntry)) {
+                DynamicObject groupEntry = group.getDynamicObjectCollection("entry").addNew();
+                for (String field : new String[]{"dimension", "structproject", "isall", "dimval", "valtype", "dynacond", "containssub"}) {
+                    groupEntry.set(field, value.get(dimPrefix + field));
+                }
+            }
+            return group;
+        }
+
         /** Business orgs "number【name】<包含下级>；", one a line. */
-        private void orgRange(String text, DynamicObject entry, List<String> errors) {
+        void orgRange(String text, DynamicObject entry, List<String> errors) {
             Map<String, String> containsSub = new HashMap<>(8);
             for (String item : items(text)) {
                 DynamicObject org = find("bos_org", "number", code(item), errors, "业务组织“%s”不存在。", "9");
                 if (org != null) {
-                    DynamicObject range = entry.getDynamicObjectCollection("dim_orgrange").addNew();
+                    DynamicObject range = entry.getDynamicObjectCollection(dimPrefix + "orgrange").addNew();
                     range.set("fbasedataid", org);
                     range.set("fbasedataid_id", org.getLong("id"));
                     if (item.contains(PermInitServiceHelper.getContainsSubText())) {
@@ -246,11 +272,12 @@ public class PermInitImportService {
                     }
                 }
             }
-            entry.set("dim_orgcontainssubstr", JSON.toJSONString(containsSub));
+            entry.set(dimPrefix + "orgcontainssubstr", JSON.toJSONString(containsSub));
         }
 
         /** The values in the dimension columns ("number" or "number#structure project"): ALL, or codes of the dimension's data or of dynamic conditions. */
-        private void dimValues(Map<String, String> row, DynamicObject role, DynamicObject func, DynamicObject entry, List<String> errors) {
+        void dimValues(Map<String, String> row, DynamicObject role, DynamicObject func, String roleNumber, String funcName,
+                       DynamicObject entry, List<String> errors) {
             Set<Long> roleDims = role == null || func == null ? new HashSet<>() : Arrays.stream(new HRBaseServiceHelper("hrcs_roledimension")
                     .queryOriginalArray("dimension", new QFilter[]{new QFilter("role", "=", role.getPkValue()), new QFilter("bucafunc", "=", func.getPkValue())}))
                     .map(it -> it.getLong("dimension")).collect(Collectors.toSet());
@@ -261,7 +288,7 @@ public class PermInitImportService {
                     continue;
                 }
                 if (!roleDims.contains(dim.getLong("id"))) {
-                    errors.add(text("角色“%s”的职能类型“%s”不控制维度“%s”。", "10", row.get("rolenum"), row.get("butype"), dim.getString("name")));
+                    errors.add(text("角色“%s”的职能类型“%s”不控制维度“%s”。", "10", roleNumber, funcName, dim.getString("name")));
                     continue;
                 }
                 DynamicObject project = key.length > 1 ? find("haos_structproject", "number", key[1], errors, "结构方案“%s”不存在。", "11") : null;
@@ -283,14 +310,14 @@ public class PermInitImportService {
 
         /** A value of a dimension; without a value it covers all, with a dynamic condition it is of type "2". */
         private void dimValue(DynamicObject entry, DynamicObject dim, DynamicObject project, DynamicObject value, DynamicObject cond, boolean containsSub) {
-            DynamicObject dimValue = entry.getDynamicObjectCollection("userdimvalueentry").addNew();
-            dimValue.set("dim_dimension", dim);
-            dimValue.set("dim_structproject", project);
-            dimValue.set("dim_isall", value == null);
-            dimValue.set("dim_dimval", value == null ? null : value.getString("id"));
-            dimValue.set("dim_valtype", cond == null ? "1" : "2");
-            dimValue.set("dim_dynacond", cond);
-            dimValue.set("dim_containssub", containsSub);
+            DynamicObject dimValue = entry.getDynamicObjectCollection(valueEntry).addNew();
+            dimValue.set(dimPrefix + "dimension", dim);
+            dimValue.set(dimPrefix + "structproject", project);
+            dimValue.set(dimPrefix + "isall", value == null);
+            dimValue.set(dimPrefix + "dimval", value == null ? null : value.getString("id"));
+            dimValue.set(dimPrefix + "valtype", cond == null ? "1" : "2");
+            dimValue.set(dimPrefix + "dynacond", cond);
+            dimValue.set(dimPrefix + "containssub", containsSub);
         }
 
         /** A row of the data rule sheet: data rules of permission items on an entity. */
@@ -347,29 +374,35 @@ public class PermInitImportService {
             DynamicObject[] target = target(row, entry, "field_", errors);
             String field = row.get("fieldprop");
             entry.set("field_propkey", field);
-            if (target[5] != null && new ChoiceFieldPageCustomQueryService().parseProperty(EntityMetadataCache.getDataEntityType(
-                    target[5].getString("id"))).stream().noneMatch(it -> it.get("field_id").equals(field))) {
+            Boolean[] access = fieldAccess(target[5], field, row.get("view"), row.get("edit"), errors);
+            entry.set("field_canread", access[0]);
+            entry.set("field_canwrite", access[1]);
+            if (finish(entry, "field_errormsg", "importUserFp", errors)) {
+                DynamicObject fieldEntry = rulesOf(target, "hrcs_userfield", "userrolerealt", fieldPerms)
+                        .getDynamicObjectCollection("entryentity").addNew();
+                fieldEntry.set("fieldname", field);
+                fieldEntry.set("isbanread", !access[0]);
+                fieldEntry.set("isbanwrite", !access[1]);
+            }
+        }
+
+        /** Whether the field of the entity may be viewed and edited ("允许"/"不允许"); errors when it is not the entity's or the texts don't fit. */
+        static Boolean[] fieldAccess(DynamicObject entity, String field, String viewText, String editText, List<String> errors) {
+            if (entity != null && new ChoiceFieldPageCustomQueryService().parseProperty(EntityMetadataCache.getDataEntityType(
+                    entity.getString("id"))).stream().noneMatch(it -> it.get("field_id").equals(field))) {
                 errors.add(text("字段属性“%s”不存在。", "16", field));
             }
-            Boolean view = allowed(row.get("view"));
-            Boolean edit = allowed(row.get("edit"));
+            Boolean view = allowed(viewText);
+            Boolean edit = allowed(editText);
             if (view == null || edit == null) {
                 errors.add(text("查看和编辑只能为“允许”或“不允许”。", "17"));
             } else if (!view && edit) {
                 errors.add(text("不允许查看时，请设置为不允许编辑。", "18"));
             }
-            entry.set("field_canread", view);
-            entry.set("field_canwrite", edit);
-            if (finish(entry, "field_errormsg", "importUserFp", errors)) {
-                DynamicObject fieldEntry = rulesOf(target, "hrcs_userfield", "userrolerealt", fieldPerms)
-                        .getDynamicObjectCollection("entryentity").addNew();
-                fieldEntry.set("fieldname", field);
-                fieldEntry.set("isbanread", !view);
-                fieldEntry.set("isbanwrite", !edit);
-            }
+            return new Boolean[]{view, edit};
         }
 
-        private Boolean allowed(String text) {
+        private static Boolean allowed(String text) {
             return ResManager.loadKDString("允许", "PermSheetHelper_57", "hrmp-hrcs-formplugin").equals(text) ? Boolean.TRUE
                     : ResManager.loadKDString("不允许", "PermSheetHelper_58", "hrmp-hrcs-formplugin").equals(text) ? Boolean.FALSE : null;
         }
@@ -436,7 +469,7 @@ public class PermInitImportService {
         }
 
         /** The row whose field has the value, or null with the error. */
-        private static DynamicObject find(String entity, String field, String value, List<String> errors, String message, String key) {
+        static DynamicObject find(String entity, String field, String value, List<String> errors, String message, String key) {
             DynamicObject found = HRStringUtils.isEmpty(value) ? null
                     : new HRBaseServiceHelper(entity).loadDynamicObject(new QFilter(field, "=", value));
             if (found == null) {
@@ -446,7 +479,7 @@ public class PermInitImportService {
         }
 
         /** Writes the errors to the record's row and counts it; true when it succeeded. */
-        private boolean finish(DynamicObject entry, String errorField, String sheetKey, List<String> errors) {
+        boolean finish(DynamicObject entry, String errorField, String sheetKey, List<String> errors) {
             entry.set(errorField, errors.isEmpty() ? null : String.join("", errors));
             String countKey = errors.isEmpty() ? sheetKey : sheetKey + "F";
             counts.put(countKey, counts.getIntValue(countKey) + 1);
@@ -454,13 +487,13 @@ public class PermInitImportService {
         }
 
         /** The items of a cell, one a line or ";" between. */
-        private static List<String> items(String text) {
+        static List<String> items(String text) {
             return Arrays.stream(StringUtils.defaultString(text).split("[；;\\n]"))
                     .filter(StringUtils::isNotBlank).collect(Collectors.toList());
         }
 
         /** The code of an item "code【name】". */
-        private static String code(String item) {
+        static String code(String item) {
             return StringUtils.substringBefore(item, "【").trim();
         }
 

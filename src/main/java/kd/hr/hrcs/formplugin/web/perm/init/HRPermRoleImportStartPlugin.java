@@ -226,8 +226,9 @@ public class HRPermRoleImportStartPlugin extends PermImportStartBasePlugin {
                     // Reports a bad dimension column by its Excel letter when the header code can
                     // be found, otherwise by the raw code. The header map is inverted (code to
                     // column index), so the lookup is by code. CellReference letters are
-                    // zero-based: index 0 gives "A", 2 gives "C", 27 gives "AB".
-                    Integer integer = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey)).get(dimCode);
+                    // zero-based: index 0 gives "A", 2 gives "C", 27 gives "AB". As in addDimCode, of two
+                    // columns with the same code the later one is reported.
+                    Integer integer = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(dimCode);
                     if (integer != null) {
                         String name = CellReference.convertNumToColString(integer);
                         dimSet.add(String.format(ResManager.loadKDString("%s列", "HRPermRoleImportStartPlugin_11", "hrmp-hrcs-formplugin", new Object[0]), name));
@@ -304,7 +305,7 @@ public class HRPermRoleImportStartPlugin extends PermImportStartBasePlugin {
      */
     private boolean checkDataRange(Map<String, List<Map<Integer, String>>> sheetDimMap) {
         List<Map<Integer, String>> list = sheetDimMap.get("importRoleDataRange");
-        if (CollectionUtils.isEmpty(list))
+        if (CollectionUtils.isEmpty(list) || list.size() < 2)
             return false;
         Set<Integer> nameIdx = Sets.newHashSetWithExpectedSize(16);
         // Cells reading either error label are dropped from the second header row first, so those

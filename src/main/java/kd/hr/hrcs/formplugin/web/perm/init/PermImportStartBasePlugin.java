@@ -16,13 +16,15 @@ import kd.bos.impt.SheetHandler;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.hr.hrcs.bussiness.service.perm.init.PermInitImportService;
+import kd.hr.hrcs.bussiness.service.perm.init.PermRoleInitImportService;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RecordExcelWriter;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleTemplateExcelWriter;
 
 /**
  * Base of the permission import forms. The start button checks the permission, the uploaded file's
  * sheets and columns (the URL is in the field serverUrl), imports it and shows the counts; the
  * download button gives the failure file of the import's record. The form's panels: uploadpanel,
- * importingpanel, finishedpanel.
+ * importingpanel, finishedpanel. The role import's form imports roles, the other one users' permissions.
  */
 public abstract class PermImportStartBasePlugin extends HRDynamicFormBasePlugin {
     /** The data rows of the file's main sheet, counted while its template is checked. */
@@ -50,6 +52,8 @@ public abstract class PermImportStartBasePlugin extends HRDynamicFormBasePlugin 
             } catch (Exception e) {
                 getView().showErrorNotification(e.getMessage());
             }
+        } else if ("btndownload".equals(key) && this instanceof HRPermRoleImportStartPlugin) {
+            RoleTemplateExcelWriter.downloadFailures(Long.valueOf(getPageCache().get("recordId")), getPageCache().get("number"), getView());
         } else if ("btndownload".equals(key)) {
             RecordExcelWriter.downloadRecordExcel(Long.valueOf(getPageCache().get("recordId")), getPageCache().get("number"),
                     true, false, getView());
@@ -65,7 +69,7 @@ public abstract class PermImportStartBasePlugin extends HRDynamicFormBasePlugin 
             getView().showTipNotification(ResManager.loadKDString("请先上传文件。", "PermImportStartBasePlugin_0", "hrmp-hrcs-formplugin"));
             return;
         }
-        PermInitImportService service = new PermInitImportService();
+        PermInitImportService service = this instanceof HRPermRoleImportStartPlugin ? new PermRoleInitImportService() : new PermInitImportService();
         Set<String> sheetSet = service.getSheetNames();
         Map<String, Set<String>> sheetFieldMap = new HashMap<>(8);
         Map<String, List<Map<Integer, String>>> sheetDimMap = new HashMap<>(8);

@@ -155,7 +155,7 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
         // Rows are ordered by role number followed by function name, and that order drives both
         // the fixed columns and the dynamic-column index.
         List<DynamicObject> dimCol = initRecord.getDynamicObjectCollection("roledataentry").stream()
-                .sorted(Comparator.comparing(dy -> dy.getString("rdata_rolenumber") + dy.getString("rdata_bucafunc.fname"))).collect(Collectors.toList());
+                .sorted(Comparator.comparing(dy -> dy.getString("rdata_rolenumber") + dy.getString("rdata_bucafunc.name"))).collect(Collectors.toList());
         // 第1列业务数据
         TableValueSetter dataValueSetter = new TableValueSetter(new String[] {"rdata_rolename", "rdata_bucafunc", "rdata_orgrange"});
         // 处理角色名称展示
@@ -174,8 +174,8 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
             // 处理第1列，角色，业务组织职能，业务组织范围
             dataRow.getString("rdata_bucafunc.id");
 
-            String funcName = dataRow.getString("rdata_bucafunc.fname");
-            String funcNumber = dataRow.getString("rdata_bucafunc.fnumber");
+            String funcName = dataRow.getString("rdata_bucafunc.name");
+            String funcNumber = dataRow.getString("rdata_bucafunc.number");
 
             // Function number "11" is always shown under the localized "HR management
             // organization" label instead of its stored name.
@@ -327,7 +327,6 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
         // Rows must exist before paintDynaDimCols sets cell values by row index.
         model.batchCreateNewEntryRow("roledataentrymodel", dataValueSetter);
 
-        getModel().beginInit();
         paintDynaDimCols(allDimValList, dimValList, otDimValList, isAllDimValList, dimValListContainsSub, otDimValListContainsSub,
                 dimValListWithDynaCond, orgTeamDimValListWithDynaCond);
     }
@@ -709,7 +708,8 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
                 }
             }
         }
-        orgTeamDimInfo = tempOrgTeamDimInfo;
+        orgTeamDimInfo.clear();
+        orgTeamDimInfo.putAll(tempOrgTeamDimInfo);
     }
 
     public List<DynamicObject> getDimList(Set<String> dimNumberSet) {

@@ -53,7 +53,7 @@ class HRPermImportStartPluginTest {
         return starts;
     }
 
-    private static String shown(JSONObject snapshot, String what) {
+    static String shown(JSONObject snapshot, String what) {
         return String.valueOf(snapshot.getJSONObject("view").get(what));
     }
 
@@ -71,7 +71,7 @@ class HRPermImportStartPluginTest {
     }
 
     /** The rows of all sheets from the given row on, "|" between cells. */
-    private static List<String> rows(Path file, int from) throws Exception {
+    static List<String> rows(Path file, int from) throws Exception {
         List<String> rows = new ArrayList<>();
         DataFormatter formatter = new DataFormatter();
         try (Workbook wb = new XSSFWorkbook(file.toFile())) {

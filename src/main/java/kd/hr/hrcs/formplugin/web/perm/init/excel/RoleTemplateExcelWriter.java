@@ -1,13 +1,21 @@
 package kd.hr.hrcs.formplugin.web.perm.init.excel;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.bos.inte.api.EnabledLang;
 import kd.bos.inte.service.InteServiceImpl;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.init.PermRoleTemplateFieldMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -21,9 +29,31 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
  * Writes the five sheets of the role-permission workbook from a RoleExcel, in the style of the permission
  * templates: a note in row 0, the field keys in hidden row 1, the labels below them (a "*" marks a column that
  * must be filled in) and the rows after the labels. The role list and the data range sheet have three label
- * rows, the dimension sheet two, the function and field permission sheets one.
+ * rows, the dimension sheet two, the function and field permission sheets one. A row with an error (under the
+ * key ERROR_KEY) has it in a last column, labelled in row 2 and without a key, so the file can be imported again.
  */
 public class RoleTemplateExcelWriter extends TemplateExcelWriter {
+    private static final String ERROR_KEY = "errorMsg";
+
+    /** Downloads the rows of a role import's record that failed, with their errors, as the role workbook. */
+    public static void downloadFailures(Long recordId, String recordNumber, IFormView view) {
+        RoleExcel roleExcel = PermRoleSheetHelper.getRole(progress -> { }, new String[0]);
+        for (DynamicObject row : new HRBaseServiceHelper("hrcs_perminitrecord").loadDynamicObject(recordId)
+                .getDynamicObjectCollection("rolerowentry")) {
+            if (row.getString("rrow_errormsg") != null) {
+                Map<String, String> values = JSON.parseObject(row.getString("rrow_data"), new TypeReference<Map<String, String>>() { });
+                values.put(ERROR_KEY, row.getString("rrow_errormsg"));
+                roleExcel.getRows(row.getString("rrow_sheet")).add(values);
+            }
+        }
+        RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
+        writer.addRoleSheets(roleExcel, progress -> { });
+        try {
+            view.download(writer.writeFile(ResManager.loadKDString("角色权限_%s", "RoleTemplateExcelWriter_58", "hrmp-hrcs-formplugin", recordNumber)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /** Adds the five sheets in the order of PermRoleTemplateFieldMap. */
     public void addRoleSheets(RoleExcel roleExcel, Consumer<Triple<String, Long, Long>> feedbackProgress) {
@@ -201,6 +231,12 @@ public class RoleTemplateExcelWriter extends TemplateExcelWriter {
                 if (value != null) {
                     addCellRegion(sheet, firstRow, col, commonCellStyle1, value);
                 }
+            }
+            if (row.containsKey(ERROR_KEY)) {
+                if (sheet.getRow(2).getCell(lastCol) == null) {
+                    label(sheet, 2, 2, lastCol, lastCol, ResManager.loadKDString("错误说明", "RoleTemplateExcelWriter_57", "hrmp-hrcs-formplugin"), null);
+                }
+                addCellRegion(sheet, firstRow, lastCol, commonCellStyle1, row.get(ERROR_KEY));
             }
             firstRow++;
         }
