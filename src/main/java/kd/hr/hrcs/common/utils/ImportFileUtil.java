@@ -18,7 +18,7 @@ public class ImportFileUtil {
      */
     public static String checkUrl(String type, String url) {
         if (url == null || !url.contains(type + "/download.do?id=") || url.contains("..")) {
-            throw new KDBizException(ResManager.loadKDString("文件地址不合法，请重新上传文件。", "ImportFileUtil_0", "hrmp-hrcs-common"));
+            throw new KDBizException(ResManager.loadKDString("文件地址不合法，请重新上传文件。", "ImportFileUtil_0", "hrmp-hrcs-formplugin"));
         }
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             Path local = Files.createTempFile("import", ".xlsx");

@@ -34,7 +34,7 @@ public class BaseESignSrvFactory {
             return api.cast(Class.forName(impl.trim()).getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new KDBizException(ResManager.loadKDString("服务商%1$s的服务类“%2$s”无法创建。", "BaseESignSrvFactory_0",
-                    "hrmp-hrcs-business", appInfo.getSpId(), impl));
+                    "hrmp-hrcs-formplugin", appInfo.getSpId(), impl));
         }
     }
 }

@@ -51,7 +51,7 @@ import org.apache.commons.lang3.StringUtils;
  * row, with its errors when it failed, in a new import record.
  */
 public class PermInitImportService {
-    private static final String COMPONENT = "hrmp-hrcs-business";
+    private static final String COMPONENT = "hrmp-hrcs-formplugin";
 
     /** Whether the sheet is one of the template's. */
     public boolean containsValue(String sheetName) {

@@ -10,11 +10,11 @@ public class PermRoleTemplateFieldMap {
     /** Sheet key -> sheet name. */
     public static Map<String, String> getRoleTemplateNames() {
         Map<String, String> names = new LinkedHashMap<>(8);
-        names.put("importRoleList", ResManager.loadKDString("角色基本信息", "PermRoleTemplateFieldMap_0", "hrmp-hrcs-business"));
-        names.put("importRoleFunc", ResManager.loadKDString("角色功能权限", "PermRoleTemplateFieldMap_1", "hrmp-hrcs-business"));
-        names.put("importRoleDim", ResManager.loadKDString("角色维度", "PermRoleTemplateFieldMap_2", "hrmp-hrcs-business"));
-        names.put("importRoleDataRange", ResManager.loadKDString("角色数据范围", "PermRoleTemplateFieldMap_3", "hrmp-hrcs-business"));
-        names.put("importRoleFp", ResManager.loadKDString("角色字段权限", "PermRoleTemplateFieldMap_4", "hrmp-hrcs-business"));
+        names.put("importRoleList", ResManager.loadKDString("角色基本信息", "PermRoleTemplateFieldMap_0", "hrmp-hrcs-formplugin"));
+        names.put("importRoleFunc", ResManager.loadKDString("角色功能权限", "PermRoleTemplateFieldMap_1", "hrmp-hrcs-formplugin"));
+        names.put("importRoleDim", ResManager.loadKDString("角色维度", "PermRoleTemplateFieldMap_2", "hrmp-hrcs-formplugin"));
+        names.put("importRoleDataRange", ResManager.loadKDString("角色数据范围", "PermRoleTemplateFieldMap_3", "hrmp-hrcs-formplugin"));
+        names.put("importRoleFp", ResManager.loadKDString("角色字段权限", "PermRoleTemplateFieldMap_4", "hrmp-hrcs-formplugin"));
         return names;
     }
 

@@ -86,6 +86,6 @@ public class PermInitServiceHelper {
 
     /** The mark of a value that contains its sub-levels. */
     public static String getContainsSubText() {
-        return ResManager.loadKDString("<包含下级>", "PermInitServiceHelper_0", "hrmp-hrcs-business");
+        return ResManager.loadKDString("<包含下级>", "PermInitServiceHelper_0", "hrmp-hrcs-formplugin");
     }
 }
