@@ -59,10 +59,6 @@ public final class DB {
         return write(sql, params) >= 0;
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
-    }
-
     /** Empties the database: drops all tables and makes them again from the schema. */
     public static synchronized void reset() {
         run(List.of("DROP ALL OBJECTS"));

@@ -35,28 +35,12 @@ public class LogFactory {
                 log(Level.INFO, message, args);
             }
 
-            public void warn(String message, Object... args) {
-                log(Level.WARNING, message, args);
-            }
-
             public void error(String message, Object... args) {
                 log(Level.SEVERE, message, args);
             }
 
             public void error(Throwable e) {
                 logger.log(Level.SEVERE, String.valueOf(e.getMessage()), e);
-            }
-
-            public void debug(String message, Object... args) {
-                log(Level.FINE, message, args);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.INFO);
-            }
-
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
             }
         };
     }

@@ -34,21 +34,12 @@ public class DynamicObject extends DataEntityBase {
     public void endInit() {
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperties().containsKey(name);
     }
 
     public Map<String, Object> values() {
@@ -88,10 +79,6 @@ public class DynamicObject extends DataEntityBase {
         values.put(name, value);
     }
 
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
-    }
-
     public Object getPkValue() {
         return get("id");
     }
@@ -116,11 +103,6 @@ public class DynamicObject extends DataEntityBase {
 
     public int getInt(String name) {
         return toNumber(get(name)).intValue();
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(toNumber(value).toString());
     }
 
     public boolean getBoolean(String name) {

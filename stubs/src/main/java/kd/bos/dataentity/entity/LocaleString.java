@@ -24,11 +24,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
-    public void setLocaleValue(String value) {
-        put(DEFAULT_LANG, value);
-    }
-
-    @Override
     public String toString() {
         String value = getLocaleValue();
         return value == null ? "" : value;

@@ -8,7 +8,5 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    IDataEntityType getParent();
-
     LocaleString getDisplayName();
 }

@@ -20,8 +20,4 @@ public class ObjectUtils {
         }
         return value.getClass().isArray() && java.lang.reflect.Array.getLength(value) == 0;
     }
-
-    public static boolean isNotEmpty(Object value) {
-        return !isEmpty(value);
-    }
 }

@@ -5,8 +5,4 @@ public class BigIntProp extends FieldProp {
     public BigIntProp(String name) {
         super(name, Long.class);
     }
-
-    protected BigIntProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

@@ -5,8 +5,4 @@ public class BooleanProp extends FieldProp {
     public BooleanProp(String name) {
         super(name, Boolean.class);
     }
-
-    protected BooleanProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

@@ -5,8 +5,4 @@ public class DateProp extends FieldProp {
     public DateProp(String name) {
         super(name, java.util.Date.class);
     }
-
-    protected DateProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

@@ -5,8 +5,4 @@ public class DecimalProp extends FieldProp {
     public DecimalProp(String name) {
         super(name, java.math.BigDecimal.class);
     }
-
-    protected DecimalProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

@@ -5,8 +5,4 @@ public class IntegerProp extends FieldProp {
     public IntegerProp(String name) {
         super(name, Integer.class);
     }
-
-    protected IntegerProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

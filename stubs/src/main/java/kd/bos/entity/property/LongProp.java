@@ -5,8 +5,4 @@ public class LongProp extends FieldProp {
     public LongProp(String name) {
         super(name, Long.class);
     }
-
-    protected LongProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

@@ -5,8 +5,4 @@ public class MuliLangTextProp extends TextProp {
     public MuliLangTextProp(String name) {
         super(name, kd.bos.dataentity.entity.ILocaleString.class);
     }
-
-    protected MuliLangTextProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

@@ -5,8 +5,4 @@ public class VarcharProp extends TextProp {
     public VarcharProp(String name) {
         super(name, String.class);
     }
-
-    protected VarcharProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

@@ -11,9 +11,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private IDataEntityType parent;
 
-    protected DynamicProperty() {
-    }
-
     protected DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
         this.propertyType = propertyType;
@@ -24,22 +21,9 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
     }
 
     public void setParent(IDataEntityType parent) {

@@ -4,9 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicSimpleProperty extends DynamicProperty {
     private Object defaultValue;
 
-    public DynamicSimpleProperty() {
-    }
-
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
         super(name, propertyType);
         this.defaultValue = defaultValue;
@@ -14,9 +11,5 @@ public class DynamicSimpleProperty extends DynamicProperty {
 
     public void setValueFast(kd.bos.dataentity.entity.DynamicObject obj, Object value) {
         obj.set(getName(), value);
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 }

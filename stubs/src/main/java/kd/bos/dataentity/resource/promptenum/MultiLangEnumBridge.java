@@ -17,9 +17,4 @@ public class MultiLangEnumBridge {
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceId, systemType);
     }
-
-    @Override
-    public String toString() {
-        return loadKDString();
-    }
 }

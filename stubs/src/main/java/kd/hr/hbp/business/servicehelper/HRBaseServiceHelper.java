@@ -19,10 +19,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject[] query(QFilter[] filters) {
         return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
     }
@@ -88,10 +84,6 @@ public class HRBaseServiceHelper {
         return query(filters);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
-        return query(new QFilter[]{new QFilter("id", "in", Arrays.asList(pks))});
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return Store.newObject(entityName);
     }
@@ -114,10 +106,6 @@ public class HRBaseServiceHelper {
 
     public Object[] save(DynamicObject[] objs) {
         return Arrays.stream(objs).map(Store::save).toArray();
-    }
-
-    public void deleteOne(Object pk) {
-        Store.delete(entityName, pk);
     }
 
     public void delete(Object[] pks) {

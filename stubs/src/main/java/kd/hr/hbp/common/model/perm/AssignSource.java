@@ -8,10 +8,6 @@ public class AssignSource {
     private String schemeName;
     private long relateId;
 
-    public String getObType() {
-        return obType;
-    }
-
     public void setObType(String obType) {
         this.obType = obType;
     }
