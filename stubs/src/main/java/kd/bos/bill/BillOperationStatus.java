@@ -2,5 +2,5 @@ package kd.bos.bill;
 
 /** Stand-in of the platform's bill status. */
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, AUDIT, SUBMIT
+    VIEW
 }

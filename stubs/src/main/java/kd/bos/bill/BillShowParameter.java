@@ -2,10 +2,9 @@ package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
-/** Stand-in of the platform's show parameter of a bill: its row id and status. */
+/** Stand-in of the platform's show parameter of a bill: its row id. */
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -15,11 +14,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
     }
 }

@@ -2,5 +2,5 @@ package kd.bos.bill;
 
 /** Stand-in of the platform's form status. */
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, VIEW
 }

@@ -6,16 +6,8 @@ public class CloseCallBack {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
-        this.actionId = actionId;
-    }
-
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
         this.actionId = actionId;
     }
 

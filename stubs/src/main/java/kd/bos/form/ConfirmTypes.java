@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in of the platform's confirm kinds. */
 public enum ConfirmTypes {
-    Default, Save, Delete, Wait
+    Default
 }

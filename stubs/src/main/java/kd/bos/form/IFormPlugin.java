@@ -1,8 +1,5 @@
 package kd.bos.form;
 
-/** Stand-in of the platform's form plug-in interface: the view it serves. */
+/** Stand-in of the platform's form plug-in interface. */
 public interface IFormPlugin {
-    void setView(IFormView view);
-
-    IFormView getView();
 }

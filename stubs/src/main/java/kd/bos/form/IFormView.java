@@ -11,8 +11,6 @@ import kd.bos.form.control.Control;
 public interface IFormView {
     String getPageId();
 
-    String getEntityId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();
@@ -36,8 +34,6 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showMessage(String message);
 
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 

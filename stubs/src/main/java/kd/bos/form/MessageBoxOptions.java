@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in of the platform's message box buttons. */
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel, None
+    OKCancel
 }

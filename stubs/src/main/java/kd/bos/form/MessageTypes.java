@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in of the platform's message kinds. */
 public enum MessageTypes {
-    Default, Commit, Succeed, Fail
+    Default
 }

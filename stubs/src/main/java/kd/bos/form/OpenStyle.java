@@ -1,10 +1,8 @@
 package kd.bos.form;
 
-/** Stand-in of the platform's open style: how and where a form is shown. */
+/** Stand-in of the platform's open style: how a form is shown. */
 public class OpenStyle {
     private ShowType showType = ShowType.Default;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -14,19 +12,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -9,8 +9,6 @@ public class ShowFormHelper {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(entityNumber);
-        parameter.setMultiSelect(multiSelect);
-        parameter.setLookUp(lookUp);
         return parameter;
     }
 }

@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in of the platform's ways to show a form. */
 public enum ShowType {
-    Default, Modal, NonModal, MainNewTabPage, InContainer, Floating, InCurrentForm, NewWindow
+    Default, Modal, MainNewTabPage
 }

@@ -24,7 +24,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private final Map<String, Object> contextVariables = new HashMap<>();
     private final Consumer<PropertyChangedArgs> changeListener;
     private int initLevel;
     private boolean dataChanged;
@@ -35,7 +34,6 @@ public class AbstractFormDataModel implements IDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
-    @Override
     public MainEntityType getDataEntityType() {
         return type;
     }
@@ -45,17 +43,6 @@ public class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
-    @Override
-    public void createNewData() {
-        createNewData(new DynamicObject(type));
-    }
-
-    @Override
     public void createNewData(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         currentRows.clear();
@@ -113,9 +100,8 @@ public class AbstractFormDataModel implements IDataModel {
         owner.set(key, newValue);
         if (initLevel == 0 && !Objects.equals(oldValue, newValue)) {
             dataChanged = true;
-            int index = entryOf(key) == null ? 0 : getEntryEntity(entryOf(key)).indexOf(owner);
             changeListener.accept(new PropertyChangedArgs(this, prop,
-                    new ChangeData[]{new ChangeData(index, owner, oldValue, newValue)}));
+                    new ChangeData[]{new ChangeData(newValue)}));
         }
     }
 
@@ -150,11 +136,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
-    }
-
-    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
     }
@@ -162,11 +143,6 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
     @Override
@@ -202,7 +178,6 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entryKey);
     }
 
-    @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
     }
@@ -218,11 +193,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isDataLoaded() {
-        return dataEntity.getDataEntityState().getFromDatabase();
-    }
-
-    @Override
     public boolean getDataChanged() {
         return dataChanged;
     }
@@ -234,15 +204,5 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
-    }
-
-    @Override
-    public Object getContextVariable(String key) {
-        return contextVariables.get(key);
-    }
-
-    @Override
-    public void updateCache() {
     }
 }

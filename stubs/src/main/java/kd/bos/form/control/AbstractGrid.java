@@ -24,27 +24,9 @@ public class AbstractGrid extends Container {
     /** The grid's client state: paging and selection. */
     public static class GridState {
         private final Map<String, Object> state = new HashMap<>();
-        private int currentPageIndex = 1;
-        private int pageRows = 50;
 
         public Map<String, Object> getState() {
             return state;
-        }
-
-        public int getCurrentPageIndex() {
-            return currentPageIndex;
-        }
-
-        public void setCurrentPageIndex(int currentPageIndex) {
-            this.currentPageIndex = currentPageIndex;
-        }
-
-        public int getPageRows() {
-            return pageRows;
-        }
-
-        public void setPageRows(int pageRows) {
-            this.pageRows = pageRows;
         }
     }
 }

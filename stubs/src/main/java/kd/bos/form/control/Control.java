@@ -15,13 +15,6 @@ public class Control {
     private IDataModel model;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
-    public Control() {
-    }
-
-    public Control(String key) {
-        this.key = key;
-    }
-
     public String getKey() {
         return key;
     }

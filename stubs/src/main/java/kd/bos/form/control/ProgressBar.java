@@ -9,8 +9,4 @@ public class ProgressBar extends Control {
     public void stop() {
         record("running", false);
     }
-
-    public void setPercent(int percent) {
-        record("percent", percent);
-    }
 }

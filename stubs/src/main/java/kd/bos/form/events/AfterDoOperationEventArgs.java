@@ -16,8 +16,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
-
-    public String getOperateKey() {
-        return ((kd.bos.form.operate.FormOperate) getSource()).getOperateKey();
-    }
 }

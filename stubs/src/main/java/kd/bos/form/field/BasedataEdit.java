@@ -17,10 +17,6 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
-    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
-        viewDetailListeners.add(listener);
-    }
-
     public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {
         viewDetailListeners.add(listener::accept);
     }

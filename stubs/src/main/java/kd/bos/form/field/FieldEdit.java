@@ -14,12 +14,4 @@ public class FieldEdit extends Control {
     public void setProperty(IDataEntityProperty property) {
         this.property = property;
     }
-
-    public String getFieldKey() {
-        return getKey();
-    }
-
-    public void setMustInput(boolean mustInput) {
-        record("mustInput", mustInput);
-    }
 }

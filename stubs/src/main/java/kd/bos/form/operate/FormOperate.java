@@ -5,7 +5,6 @@ import kd.bos.dataentity.OperateOption;
 /** Stand-in of the platform's form operation: its key, type and options. */
 public class FormOperate {
     private String operateKey;
-    private String operateType;
     private OperateOption option = OperateOption.create();
 
     public String getOperateKey() {
@@ -14,14 +13,6 @@ public class FormOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public String getType() {
-        return operateType;
-    }
-
-    public void setType(String operateType) {
-        this.operateType = operateType;
     }
 
     public OperateOption getOption() {

@@ -27,12 +27,10 @@ import kd.bos.form.events.OnGetControlArgs;
 public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
-    @Override
     public void setView(IFormView view) {
         this.view = view;
     }
 
-    @Override
     public IFormView getView() {
         return view;
     }

@@ -134,10 +134,6 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    public static FormView getOpen(String pageId) {
-        return OPEN.get(pageId);
-    }
-
     public static void closeAll() {
         OPEN.clear();
     }
@@ -177,20 +173,11 @@ public class FormView implements IFormView {
         return confirms;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public JSONObject getMeta() {
-        return meta;
-    }
-
     @Override
     public String getPageId() {
         return pageId;
     }
 
-    @Override
     public String getEntityId() {
         return showParameter.getFormId();
     }
@@ -311,7 +298,6 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + PAGES.incrementAndGet());
         }
-        parameter.setParentPageId(pageId);
         shown.add(parameter);
         record("showForm", parameter.getFormId(), "params", parameter.getCustomParams().isEmpty() ? null : parameter.getCustomParams(),
                 "showType", parameter.getOpenStyle().getShowType(), "caption", parameter.getCaption(),
@@ -332,11 +318,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         record("success", message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        record("message", message);
     }
 
     @Override
@@ -449,7 +430,6 @@ public class FormView implements IFormView {
                 : operateKey.equals("save") || operateKey.equals("delete") || operateKey.equals("deleteentry") ? operateKey : "donothing";
         FormOperate operate = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing() : new FormOperate();
         operate.setOperateKey(operateKey);
-        operate.setType(type);
         operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));

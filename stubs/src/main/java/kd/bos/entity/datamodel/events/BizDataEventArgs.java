@@ -15,8 +15,4 @@ public class BizDataEventArgs extends EventObject {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
-
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-    }
 }

@@ -4,9 +4,6 @@ import java.util.EventObject;
 
 /** Stand-in of the platform's click listener. */
 public interface ClickListener {
-    default void beforeClick(BeforeClickEvent evt) {
-    }
-
     default void click(EventObject evt) {
     }
 }

@@ -12,14 +12,12 @@ import kd.bos.orm.query.QFilter;
 /** Stand-in of the platform's event before a reference picker opens: its show parameter and filters. */
 public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
-    private final int row;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
         super(source);
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public FormShowParameter getFormShowParameter() {
@@ -31,23 +29,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return ((FieldEdit) getSource()).getProperty();
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -4,22 +4,12 @@ import java.util.EventObject;
 
 /** Stand-in of the platform's event before a reference's detail opens; cancelling stops the platform's own view. */
 public class BeforeF7ViewDetailEvent extends EventObject {
-    private final Object pkId;
     private final int rowIndex;
     private boolean cancel;
 
     public BeforeF7ViewDetailEvent(Object source, Object pkId, int rowIndex) {
         super(source);
-        this.pkId = pkId;
         this.rowIndex = rowIndex;
-    }
-
-    public Object getPkId() {
-        return pkId;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public int getRowKey() {
