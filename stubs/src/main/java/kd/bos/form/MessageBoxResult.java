@@ -2,7 +2,7 @@ package kd.bos.form;
 
 /** Stand-in of the platform's message box answers. */
 public enum MessageBoxResult {
-    OK(1), Yes(6);
+    OK(1), Cancel(2), Yes(6), No(7);
 
     private final int value;
 
