@@ -3,7 +3,6 @@ package kd.bos.form;
 /** Stand-in of the platform's close callback: the plug-in told, with the action id, when a shown form closes. */
 public class CloseCallBack {
     private IFormPlugin plugin;
-    private String className;
     private String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
@@ -13,10 +12,6 @@ public class CloseCallBack {
 
     public IFormPlugin getPlugin() {
         return plugin;
-    }
-
-    public String getClassName() {
-        return plugin != null ? plugin.getClass().getName() : className;
     }
 
     public String getActionId() {

@@ -138,9 +138,7 @@ public final class Forms {
         } else if (step.containsKey("close")) {
             BeforeClosedEvent event = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(event));
-            if (!event.isCancel()) {
-                view.close();
-            }
+            view.close();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -164,10 +162,8 @@ public final class Forms {
         for (BeforeF7SelectListener listener : edit.getF7Listeners()) {
             listener.beforeF7Select(event);
         }
-        if (!event.isCancel()) {
-            event.getCustomQFilters().forEach(picker.getListFilterParameter().getQFilters()::add);
-            view.showForm(picker);
-        }
+        event.getCustomQFilters().forEach(picker.getListFilterParameter().getQFilters()::add);
+        view.showForm(picker);
     }
 
     private static void f7Detail(FormView view, String field, int row) {
@@ -200,7 +196,7 @@ public final class Forms {
             if (callBack != null && actionId.equals(callBack.getActionId())) {
                 ClosedCallBackEvent event = new ClosedCallBackEvent(view, actionId, returnData);
                 for (AbstractFormPlugin plugin : view.getPlugins()) {
-                    if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getClassName())) {
+                    if (plugin == callBack.getPlugin()) {
                         plugin.closedCallBack(event);
                     }
                 }

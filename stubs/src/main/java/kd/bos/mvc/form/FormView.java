@@ -114,9 +114,7 @@ public class FormView implements IFormView {
         view.fire(p -> p.createNewData(dataArgs));
         Object pkId = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         DynamicObject stored = pkId == null ? null : Store.loadOne(view.model.getDataEntityType().getName(), pkId);
-        if (dataArgs.getDataEntity() != null) {
-            view.model.createNewData(dataArgs.getDataEntity());
-        } else if (stored != null) {
+        if (stored != null) {
             view.model.createNewData(stored);
         }
         view.fire(stored != null ? p -> p.afterLoadData(event) : p -> p.afterCreateNewData(event));

@@ -13,7 +13,6 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
         super(source);
@@ -31,9 +30,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }
