@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
@@ -28,8 +29,8 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Stand-in of the platform's metadata cache. An entity's metadata is the class-path file
- * {@code metadata/<number>.json}: {"fields": {name: type | [type, display name] | {entry fields}},
- * "plugins": [class names]}. Types: text, mltext, long, bigint, int, decimal, date, boolean,
+ * {@code metadata/<number>.json}: {"fields": {name: type | [type, display name(, {"default": value,
+ * "required": true, "items": {value: caption}})] | {entry fields}}, "plugins": [class names]}. Types: text, mltext, long, bigint, int, decimal, date, boolean,
  * ref:&lt;entity&gt;, itemclass:&lt;field naming the entity&gt;. Every type has an "id" (long unless given).
  */
 public class EntityMetadataCache {
@@ -95,6 +96,13 @@ public class EntityMetadataCache {
             DynamicProperty prop = newProp(name, kind);
             if (spec instanceof JSONArray) {
                 prop.setDisplayName(new LocaleString(((JSONArray) spec).getString(1)));
+            }
+            if (spec instanceof JSONArray && ((JSONArray) spec).size() > 2) {
+                JSONObject design = ((JSONArray) spec).getJSONObject(2);
+                prop.setMustInput(design.getBooleanValue("required"));
+                if (prop instanceof DynamicSimpleProperty) {
+                    ((DynamicSimpleProperty) prop).setDefaultValue(design.get("default"));
+                }
             }
             type.addProperty(prop);
         }

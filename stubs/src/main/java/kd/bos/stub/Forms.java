@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
@@ -28,7 +29,6 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -47,7 +47,10 @@ public final class Forms {
     private Forms() {
     }
 
-    /** Opens {"open": formId, "params": {...}, "pkId": id, "status": "VIEW"}; with "values" and "pageCache" set without events. */
+    /**
+     * Opens {"open": formId, "params": {...}, "pkId": id, "status": "VIEW"}; with "values" (an entry as a
+     * list of rows) and "pageCache" set without events.
+     */
     public static FormView open(JSONObject spec, FormView parent) {
         FormShowParameter parameter = spec.containsKey("pkId") ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(spec.getString("open"));
@@ -66,7 +69,8 @@ public final class Forms {
         JSONObject values = spec.getJSONObject("values");
         if (values != null) {
             view.getModel().beginInit();
-            values.forEach(view.getModel()::setValue);
+            values.forEach((key, value) -> view.getModel().setValue(key, value instanceof JSONArray
+                    ? Store.fromJson(spec.getString("open"), new JSONObject(Map.of(key, value))).get(key) : value));
             view.getModel().endInit();
         }
         JSONObject cache = spec.getJSONObject("pageCache");
@@ -119,6 +123,7 @@ public final class Forms {
         } else if (step.containsKey("hyperlink")) {
             String[] path = step.getString("hyperlink").split("\\.");
             EntryGrid grid = view.getControl(path[0]);
+            view.getModel().setEntryCurrentRowIndex(path[0], step.getIntValue("row"));
             for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
                 listener.hyperLinkClick(new HyperLinkClickEvent(grid, path[1], step.getIntValue("row")));
             }
@@ -136,9 +141,7 @@ public final class Forms {
         } else if (step.containsKey("upload")) {
             upload(view, step.getString("upload"), Paths.get(step.getString("file")));
         } else if (step.containsKey("close")) {
-            BeforeClosedEvent event = new BeforeClosedEvent(view);
-            view.fire(p -> p.beforeClosed(event));
-            view.close();
+            view.closeByUser();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -168,6 +171,10 @@ public final class Forms {
 
     private static void f7Detail(FormView view, String field, int row) {
         BasedataEdit edit = view.getControl(field);
+        String entry = ((AbstractFormDataModel) view.getModel()).entryOf(field);
+        if (entry != null) {
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
         Object value = view.getModel().getValue(field, row);
         Object pk = value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value;
         BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, pk, row);

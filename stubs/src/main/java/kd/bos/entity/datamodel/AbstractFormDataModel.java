@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -31,7 +32,18 @@ public class AbstractFormDataModel implements IDataModel {
     public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
         this.changeListener = changeListener;
-        this.dataEntity = new DynamicObject(type);
+        this.dataEntity = newData(type);
+    }
+
+    /** New data as the platform creates it: each field holds the default of its design. */
+    private static DynamicObject newData(DynamicObjectType type) {
+        DynamicObject data = new DynamicObject(type);
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) prop).getDefaultValue() != null) {
+                data.set(prop.getName(), ((DynamicSimpleProperty) prop).getDefaultValue());
+            }
+        }
+        return data;
     }
 
     public MainEntityType getDataEntityType() {
@@ -50,7 +62,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry that holds the field, or null for a header field. */
-    private String entryOf(String key) {
+    public String entryOf(String key) {
         if (type.getProperties().containsKey(key)) {
             return null;
         }
@@ -151,7 +163,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectType rowType = ((EntryProp) type.getProperties().get(entryKey)).getItemType();
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.add(new DynamicObject(rowType));
+            rows.add(newData(rowType));
             indexes[i] = rows.size() - 1;
         }
         return indexes;

@@ -6,16 +6,20 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -37,10 +41,12 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Container;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
@@ -51,9 +57,12 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.Store;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Stand-in of the platform's form view. A form is opened from its metadata (fields, entries,
- * plug-ins; "controls" gives the kind of non-field controls, "operations" the type of operations).
+ * plug-ins; "controls" gives the kind of non-field controls, or [kind, bound operation] for a button,
+ * "operations" the type of operations).
  * The view records what a person would see: notifications, messages, confirms, forms shown, data
  * returned to the parent, downloads, closing, and the states of its controls.
  */
@@ -218,13 +227,17 @@ public class FormView implements IFormView {
 
     private Control newControl(String key) {
         JSONObject kinds = meta.getJSONObject("controls");
-        String kind = kinds == null ? null : kinds.getString(key);
+        Object design = kinds == null ? null : kinds.get(key);
+        String kind = design instanceof JSONArray ? ((JSONArray) design).getString(0) : (String) design;
         if (kind != null) {
             for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."}) {
                 try {
                     Control control = (Control) Class.forName(pkg + kind).getDeclaredConstructor().newInstance();
                     if (control instanceof FieldEdit) {
                         ((FieldEdit) control).setProperty(findProperty(key));
+                    }
+                    if (control instanceof Button && design instanceof JSONArray) {
+                        ((Button) control).setOperationKey(((JSONArray) design).getString(1));
                     }
                     return control;
                 } catch (ReflectiveOperationException e) {
@@ -388,6 +401,13 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A close as a person makes it: beforeClosed, then the view closes. */
+    public void closeByUser() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(event));
+        close();
+    }
+
     @Override
     public void sendFormAction(IFormView view) {
     }
@@ -406,6 +426,24 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The platform's check of required fields on save: the message for the first blank one, or null. */
+    private static String blankRequired(DynamicObject data, String row) {
+        for (IDataEntityProperty prop : data.getDataEntityType().getProperties()) {
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    String blank = blankRequired(rows.get(i), "第" + (i + 1) + "行");
+                    if (blank != null) {
+                        return blank;
+                    }
+                }
+            } else if (((DynamicProperty) prop).isMustInput() && StringUtils.isBlank(Objects.toString(Store.plain(data.get(prop.getName())), ""))) {
+                return row + "“" + prop.getDisplayName() + "”不能为空。";
+            }
+        }
+        return null;
+    }
+
     /** The views open now. */
     public static List<FormView> getOpenViews() {
         return new ArrayList<>(OPEN.values());
@@ -418,7 +456,8 @@ public class FormView implements IFormView {
 
     /**
      * An operation as the platform runs it: beforeDoOperation; unless cancelled, the platform's own
-     * part of its type (save, delete, deleteentry, donothing); then afterDoOperation.
+     * part of its type (save, which refuses blank required fields, delete, deleteentry, close,
+     * donothing); then afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -437,8 +476,14 @@ public class FormView implements IFormView {
         }
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
-        if ("save".equals(type)) {
+        String blank = "save".equals(type) ? blankRequired(data, "") : null;
+        if (blank != null) {
+            showErrorNotification(blank);
+            result.setSuccess(false);
+        } else if ("save".equals(type)) {
             result.getSuccessPkIds().add(Store.save(data));
+        } else if ("close".equals(type)) {
+            closeByUser();
         } else if ("delete".equals(type)) {
             result.setSuccess(Store.delete(model.getDataEntityType().getName(), data.getPkValue()));
         } else if ("deleteentry".equals(type)) {

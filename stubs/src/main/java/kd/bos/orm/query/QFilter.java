@@ -152,7 +152,7 @@ public class QFilter {
         }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
-        if (x != null && y != null) {
+        if (x != null && y != null && !(a instanceof CharSequence && b instanceof CharSequence)) {
             return x.compareTo(y);
         }
         if (a instanceof Boolean || b instanceof Boolean) {

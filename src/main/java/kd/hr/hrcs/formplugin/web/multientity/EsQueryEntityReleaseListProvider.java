@@ -52,7 +52,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
             super.getQueryResult().setBillDataCount(getBillDataCount());
             super.getQueryResult().setDataCount(getRealCount());
 
-            DynamicObjectCollection dc = toPlainDynamicObjectCollection(ds, querySourceEntityName);
+            DynamicObjectCollection dc = toPlainDynamicObjectCollection(ds, querySourceEntityName, start);
             super.getQueryResult().setCollection((DynamicObjectCollection)dc);
             return dc;
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
      * Property 0 is fseq, then one property per column, so column i of a row goes to property i+1.
      * Four columns give five properties.
      */
-    private DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, String entityName) {
+    private DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, String entityName, int start) {
         RowMeta rowMeta = ds.getRowMeta();
         DynamicObjectType dt = new DynamicObjectType(entityName);
         // 取得字段数
@@ -135,7 +135,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
             Row row = iter.next();
             for (int i = 0; i < dynamicProperties.length; i++) {
                 if (i == 0) {
-                    dynamicProperties[i].setValueFast(obj, String.valueOf(ret.size() + 1));
+                    dynamicProperties[i].setValueFast(obj, String.valueOf(start + ret.size() + 1));
                 } else {
                     Object data = row.get(i - 1);
                     DynamicSimpleProperty dynamicSimpleProperty = dynamicProperties[i];

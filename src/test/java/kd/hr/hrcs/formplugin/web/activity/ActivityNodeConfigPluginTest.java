@@ -38,7 +38,7 @@ class ActivityNodeConfigPluginTest {
     @Test
     void newConfigurationDefaultsToTheActivityAndTakesTheThemeOfItsScheme() throws Exception {
         JSONObject open = run(NEW).get(0);
-        assertEquals("{\"taskbill\":\"hrcs_leavebill\",\"pcpage\":\"F01\",\"mobilepage\":\"F02\",\"sscbill\":\"hrcs_leavebill\","
+        assertEquals("{\"taskvalue\":\"2\",\"taskbill\":\"hrcs_leavebill\",\"pcpage\":\"F01\",\"mobilepage\":\"F02\",\"sscbill\":\"hrcs_leavebill\","
                 + "\"theme\":\"请审核{name}的请假单\"}", model(open));
         assertEquals("{\"pcpage\":{\"items\":[\"F01=请假单\"]},\"mobilepage\":{\"items\":[\"F02=请假单(移动)\"]}}",
                 view(open).getJSONObject("controls").toJSONString());
@@ -47,7 +47,7 @@ class ActivityNodeConfigPluginTest {
     @Test
     void reopeningASavedConfigurationFillsTheFieldsFromItsRow() throws Exception {
         JSONObject open = run(saved("5001", "UserTask_1")).get(0);
-        assertEquals("{\"pcpage\":\"F04\",\"taskvalue\":\"3\",\"taskbill\":\"hrcs_transferbill\",\"theme\":\"调动待办\","
+        assertEquals("{\"taskvalue\":\"3\",\"pcpage\":\"F04\",\"taskbill\":\"hrcs_transferbill\",\"theme\":\"调动待办\","
                 + "\"sscbill\":\"hrcs_transferbill\",\"circulatewhenmatch\":true}", model(open));
     }
 
@@ -57,7 +57,7 @@ class ActivityNodeConfigPluginTest {
         assertEquals("{\"pcpage\":{\"items\":[\"F04=调动单\"]},\"mobilepage\":{\"items\":[]}}",
                 view(run.get(1)).getJSONObject("controls").toJSONString());
         assertEquals("{\"pcpage\":{\"items\":[]},\"mobilepage\":{\"items\":[]}}", view(run.get(2)).getJSONObject("controls").toJSONString());
-        assertEquals("{\"sscbill\":\"hrcs_leavebill\",\"theme\":\"请审核{name}的请假单\"}", model(run.get(2)));
+        assertEquals("{\"taskvalue\":\"2\",\"sscbill\":\"hrcs_leavebill\",\"theme\":\"请审核{name}的请假单\"}", model(run.get(2)));
     }
 
     @Test

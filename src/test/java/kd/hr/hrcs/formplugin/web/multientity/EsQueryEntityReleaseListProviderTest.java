@@ -21,8 +21,8 @@ class EsQueryEntityReleaseListProviderTest {
     void listsAPageOfQueryEntitiesNumberedWithAppNamesAndCounts() throws Exception {
         JSONObject page = new Runner(Paths.get("examples/query")).run(JSON.parseObject(
                 Files.readString(Paths.get("examples/query/list-query-entities.json")))).get(0);
-        assertEquals("[{\"fseq\":\"1\",\"number\":\"org_member\",\"name\":\"组织成员查询\",\"modeltype\":\"QueryListModel\",\"bizappid\":\"组织基础\"},"
-                + "{\"fseq\":\"2\",\"number\":\"role_member\",\"name\":\"角色成员查询\",\"modeltype\":\"QueryListModel\",\"bizappid\":\"权限配置\"}]",
+        assertEquals("[{\"fseq\":\"2\",\"number\":\"org_member\",\"name\":\"组织成员查询\",\"modeltype\":\"QueryListModel\",\"bizappid\":\"组织基础\"},"
+                + "{\"fseq\":\"3\",\"number\":\"role_member\",\"name\":\"角色成员查询\",\"modeltype\":\"QueryListModel\",\"bizappid\":\"权限配置\"}]",
                 page.getJSONArray("rows").toJSONString());
         assertEquals(4, page.getIntValue("billDataCount"));
         assertEquals(4, page.getIntValue("dataCount"));

@@ -107,4 +107,15 @@ class EsSyncTest {
         assertNull(run.get(11).get("index"));
         assertEquals("0", stored(run.get(11), "hrcs_entitysyncconfig").getString("status"));
     }
+
+    @Test
+    void stopIncrementDeletesThePlanAndClearsItsTime() throws Exception {
+        List<JSONObject> run = run("{'seed':['seed.json'],'user':1,'parent':{'open':'hrcs_entitysyncconfig','pkId':1800000000000000001},"
+                + "'open':'hrcs_entitysyncconfigdialog','params':{'id':1800000000000000001,'status':'1','entitynumber':'hrpi_person',"
+                + "'strParamters':'personsync','fixedimportdatatime':'2099-01-01 08:00:00'},'steps':[{'op':'saveandsync'},"
+                + "{'answer':'importdatafixedtime','result':'Yes'},{'op':'stopincrement'},{'answer':'stopincrement','result':'Yes'}]}");
+        assertEquals("2099-01-01 08:00:00", Runner.print(stored(run.get(2), "hrcs_entitysyncconfig").get("fixedimportdatatime")).replace("\"", ""));
+        assertNull(run.get(4).get("plans"));
+        assertNull(stored(run.get(4), "hrcs_entitysyncconfig").get("fixedimportdatatime"));
+    }
 }

@@ -9,6 +9,15 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.defaultValue = defaultValue;
     }
 
+    /** The value a new data object gets, from the field's design. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public void setValueFast(kd.bos.dataentity.entity.DynamicObject obj, Object value) {
         obj.set(getName(), value);
     }

@@ -37,7 +37,12 @@ public class EntitySyncConfigReleaseService implements IEntitySyncConfigReleaseS
     public void stopIncrement(String entityNumber, String mappingRuleParm) {
         new EntitySyncDataJobAndPlanService().deleteJobAndPlanByQueryEntityName(entityNumber);
         SearchIndex.drop(mappingRuleParm);
-        EntitySyncConfigDataService.updateEsReleaseStatus(mappingRuleParm, EnumQueryEntityReleaseStatus.NONE.getStatus());
+        DynamicObject release = EntitySyncConfigDataService.getReleaseInfoByName(mappingRuleParm);
+        if (release != null) {
+            release.set("fixedimportdatatime", null);
+            release.set("status", EnumQueryEntityReleaseStatus.NONE.getStatus());
+            EntitySyncConfigDataService.saveOne(release);
+        }
     }
 
     /** The sync job: the rows into the index, then the record from importing to synced. */
