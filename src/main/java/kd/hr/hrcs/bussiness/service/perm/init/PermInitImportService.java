@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -338,6 +339,8 @@ public class PermInitImportService {
             if (finish(entry, "dr_errormsg", "importUserDr", errors)) {
                 DynamicObject dataRule = rulesOf(target, "hrcs_userdatarule", "userrolerelate", dataRules);
                 for (DynamicObject item : items) {
+                    // the imported rule of a permission item replaces the stored one
+                    dataRule.getDynamicObjectCollection("dataruleentry").removeIf(it -> item.getString("id").equals(it.getString("permitem.id")));
                     DynamicObject ruleEntry = dataRule.getDynamicObjectCollection("dataruleentry").addNew();
                     ruleEntry.set("permitem", item);
                     ruleEntry.set("datarule", rule);
@@ -359,8 +362,10 @@ public class PermInitImportService {
             DynamicObject rule = find("hrcs_datarule", "number", row.get("rulenum"), errors, "数据规则方案“%s”不存在。", "14");
             entry.set("bd_datarule", rule);
             if (finish(entry, "bd_errormsg", "importUserBD", errors)) {
-                DynamicObject ruleEntry = rulesOf(target, "hrcs_userdatarule", "userrolerelate", dataRules)
-                        .getDynamicObjectCollection("bddataruleentry").addNew();
+                DynamicObjectCollection ruleEntries = rulesOf(target, "hrcs_userdatarule", "userrolerelate", dataRules)
+                        .getDynamicObjectCollection("bddataruleentry");
+                ruleEntries.removeIf(it -> row.get("basedataprop").equals(it.getString("propkey")));
+                DynamicObject ruleEntry = ruleEntries.addNew();
                 ruleEntry.set("propkey", row.get("basedataprop"));
                 ruleEntry.set("propentnum", ((BasedataProp) prop).getBaseEntityId());
                 ruleEntry.set("bddatarule", rule);
@@ -378,8 +383,10 @@ public class PermInitImportService {
             entry.set("field_canread", access[0]);
             entry.set("field_canwrite", access[1]);
             if (finish(entry, "field_errormsg", "importUserFp", errors)) {
-                DynamicObject fieldEntry = rulesOf(target, "hrcs_userfield", "userrolerealt", fieldPerms)
-                        .getDynamicObjectCollection("entryentity").addNew();
+                DynamicObjectCollection fieldEntries = rulesOf(target, "hrcs_userfield", "userrolerealt", fieldPerms)
+                        .getDynamicObjectCollection("entryentity");
+                fieldEntries.removeIf(it -> field.equals(it.getString("fieldname")));
+                DynamicObject fieldEntry = fieldEntries.addNew();
                 fieldEntry.set("fieldname", field);
                 fieldEntry.set("isbanread", !access[0]);
                 fieldEntry.set("isbanwrite", !access[1]);
@@ -492,9 +499,9 @@ public class PermInitImportService {
                     .filter(StringUtils::isNotBlank).collect(Collectors.toList());
         }
 
-        /** The code of an item "code【name】". */
+        /** The code of an item "code【name】<包含下级>", the name and the mark optional. */
         static String code(String item) {
-            return StringUtils.substringBefore(item, "【").trim();
+            return StringUtils.substringBefore(StringUtils.substringBefore(item, "【"), PermInitServiceHelper.getContainsSubText()).trim();
         }
 
         private static Date parseDate(String text) {

@@ -222,7 +222,10 @@ public class DynaDimPlugin extends HRDynamicFormBasePlugin {
                     continue;
                 }
                 if (isAll){
-                    isAllTemp.add(String.valueOf(dimId));
+                    String otClassId = dimVal.getString("dim_structproject.id");
+                    // an org-team dimension's ALL goes to its project's column, as its values do
+                    isAllTemp.add(HRStringUtils.equals(datasource, "orgteam") && HRStringUtils.isNotEmpty(otClassId)
+                            ? dimId + "#" + otClassId : String.valueOf(dimId));
                 }else {
                     List<String> vals = temp.get(dimId);
                     List<String> valContainsSubs = containsSubTempMap.get(dimId);

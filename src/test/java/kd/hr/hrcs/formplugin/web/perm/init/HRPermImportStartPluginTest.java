@@ -174,4 +174,42 @@ class HRPermImportStartPluginTest {
                 + "\"dim_bucafuncmodel\":\"人事\",\"dim_orgrangemodel\":\"华东事业部<包含下级>\",\"dim_validstartmodel\":\"2026-01-01\","
                 + "\"dim_validendmodel\":\"2026-12-31\",\"20\":\"ALL\",\"10#1\":\"总部<包含下级>\",\"10#2\":\"任职部门及下级部门\"}", JSON.toJSONString(rows.get(0)));
     }
+
+    @Test
+    void codesMayGoWithoutNamesAndReimportedRulesReplaceTheStoredOnes() throws Exception {
+        Path exported = export("PermFilesExportTask", "{'permFileIds':[31,32,33,34]}");
+        Path edited = Files.createTempFile("edited", ".xlsx");
+        try (Workbook wb = new XSSFWorkbook(Files.newInputStream(exported)); FileOutputStream out = new FileOutputStream(edited.toFile())) {
+            wb.getSheetAt(0).getRow(5).createCell(10).setCellValue("BU01<包含下级>；");
+            wb.getSheetAt(0).getRow(5).createCell(11).setCellValue("ORG_HQ<包含下级>；");
+            wb.getSheet("用户自定义角色数据规则").getRow(3).createCell(11).setCellValue("DR002");
+            wb.getSheet("用户自定义角色字段权限").getRow(3).createCell(13).setCellValue("允许");
+            wb.write(out);
+        }
+        JSONObject done = importFiles("['seed.json','u004.json']", 1, true, edited).get(0);
+        assertEquals("4111 0000", counts(done));
+        assertEquals(true, done.getJSONObject("stored").getJSONArray("hrcs_userrole").getJSONObject(0).getBoolean("includesuborg"));
+        JSONObject stored = importFiles("['seed.json','u004.json','relations.json']", 1, true, edited).get(0).getJSONObject("stored");
+        JSONObject rules = stored.getJSONArray("hrcs_userdatarule").getJSONObject(0);
+        assertEquals("[92] [countryid]", rules.getJSONArray("dataruleentry").stream().map(it -> ((JSONObject) it).get("datarule")).toList() + " "
+                + rules.getJSONArray("bddataruleentry").stream().map(it -> ((JSONObject) it).get("propkey")).toList());
+        assertEquals("[false]", stored.getJSONArray("hrcs_userfield").getJSONObject(0).getJSONArray("entryentity").stream()
+                .map(it -> ((JSONObject) it).get("isbanwrite")).toList().toString());
+    }
+
+    @Test
+    void orgTeamValuesGoUnderTheirProjectsColumnOrWithoutAProjectUnderTheDimensionAlone() throws Exception {
+        Path records = Files.writeString(Files.createTempFile("records", ".json"), "{'hrcs_perminitrecord':[{'id':900,'userdimentry':"
+                + "[{'dim_role':'R01','dim_bucafunc':1,'userdimvalueentry':[{'dim_dimension':10,'dim_structproject':1,'dim_isall':true}]}]},"
+                + "{'id':901,'userdimentry':[{'dim_user':1,'dim_fileorg':11,'dim_role':'R01','dim_bucafunc':1,'dim_customenable':'0',"
+                + "'dim_validstart':'2026-01-01','dim_validend':'2026-12-31','userdimvalueentry':[{'dim_dimension':10,'dim_dimval':'501'}]}]}]}");
+        JSONObject view = run("{'seed':['seed.json','" + records + "'],'user':1,'open':'hrcs_perminitrecord','params':{'recordId':'900',"
+                + "'inittype':'userrole'}}").get(0).getJSONObject("view");
+        assertEquals("ALL", view.getJSONObject("model").getJSONArray("userdimentrymodel").getJSONObject(0).getString("10#1"));
+        Path file = Paths.get(run("{'seed':['seed.json','" + records + "'],'user':1,'settings':{'enableValidateTime':true},'call':"
+                + "'kd.hr.hrcs.formplugin.web.perm.init.excel.RecordExcelWriter.downloadRecordExcel','args':[901,'PI1',true,true,"
+                + "{'open':'hrcs_permimportstart'}]}").get(0).getJSONObject("view").getJSONArray("shows").getJSONObject(0).getString("file"));
+        assertTrue(rows(file, 1).get(0).endsWith("|DIM_ORG"));
+        assertEquals("1000 0000", counts(importFiles("['seed.json']", 1, true, file).get(0)));
+    }
 }

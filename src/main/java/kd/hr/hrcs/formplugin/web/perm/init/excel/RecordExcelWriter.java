@@ -523,10 +523,11 @@ public class RecordExcelWriter extends AbstractWriter {
             thirdRowCurColumnIndex++;
         }
 
-        // The hidden key for an org-team column is "dimNumber#structProjectNumber". Other
-        // dimensions use dimNumber alone. This runs after every DimBean has its column index.
+        // The hidden key for an org-team column with a structure project is
+        // "dimNumber#structProjectNumber". Other columns use dimNumber alone, as the template does.
+        // This runs after every DimBean has its column index.
         for (DimBean dimBean : dimBeanList) {
-            if (HRStringUtils.equals(dimBean.getDimType(), DIM_ORGTEAM_TYPE)) {
+            if (HRStringUtils.equals(dimBean.getDimType(), DIM_ORGTEAM_TYPE) && HRStringUtils.isNotEmpty(dimBean.getStructProjectNumber())) {
                 addCellRegion(sheet, 1, dimBean.getColumnIndex()).setCellValue(
                     dimBean.getDimNumber() + "#" + dimBean.getStructProjectNumber());
             } else {
