@@ -30,8 +30,9 @@ import kd.bos.exception.KDBizException;
 /**
  * Stand-in of the platform's metadata cache. An entity's metadata is the class-path file
  * {@code metadata/<number>.json}: {"fields": {name: type | [type, display name(, {"default": value,
- * "required": true, "items": {value: caption}})] | {entry fields}}, "plugins": [class names]}. Types: text, mltext, long, bigint, int, decimal, date, boolean,
- * ref:&lt;entity&gt;, itemclass:&lt;field naming the entity&gt;. Every type has an "id" (long unless given).
+ * "required": true, "items": {value: caption}})] | {entry fields}}, "plugins": [class names]}. Types:
+ * text, mltext, long, bigint, int, decimal, date, boolean, ref:&lt;entity&gt;, itemclass:&lt;field naming the
+ * entity&gt;. Every type has an "id" (long unless given).
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
