@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /** Stand-in of the platform's query result set: the rows of a query, held in memory, read one after another. */
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final RowMeta rowMeta;
     private final List<Row> rows;
     private final Iterator<Row> cursor;
@@ -35,6 +35,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     }
 
     /** Nothing to free: the rows are in memory. */
+    @Override
     public void close() {
     }
 }

@@ -217,19 +217,20 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                         // JSON. For example "123456" loads row 123456, while "{...}" is read as
                         // is.
                         if (Pattern.compile("[0-9]+").matcher(saveValue).matches()) {
-                            DataSet dataSet = DB.queryDataSet(
+                            try (DataSet dataSet = DB.queryDataSet(
                                     "ActivityNodeConfigPlugin_" + TABLE_NODE_CONF + "_query",
                                     new DBRoute("hmp"), "select fsetting,fnodenumber from "
                                             + TABLE_NODE_CONF + " where fid = ?",
-                                    new Object[]{Long.parseLong(saveValue)});
-                            // If several rows came back, the last one's values win.
-                            while (dataSet.hasNext()) {
-                                Row row = dataSet.next();
-                                getPageCache().put(TABLE_NODE_CONF_ID, saveValue);
-                                // Column 1 is fnodenumber, following the select order
-                                // "fsetting,fnodenumber".
-                                getPageCache().put(TABLE_NODE_CONF_ITEM, row.getString(1));
-                                saveValue = row.getString(0);
+                                    new Object[]{Long.parseLong(saveValue)})) {
+                                // If several rows came back, the last one's values win.
+                                while (dataSet.hasNext()) {
+                                    Row row = dataSet.next();
+                                    getPageCache().put(TABLE_NODE_CONF_ID, saveValue);
+                                    // Column 1 is fnodenumber, following the select order
+                                    // "fsetting,fnodenumber".
+                                    getPageCache().put(TABLE_NODE_CONF_ITEM, row.getString(1));
+                                    saveValue = row.getString(0);
+                                }
                             }
                         }
                         final Map<String, String> saveValueMap = (Map<String, String>) SerializationUtils

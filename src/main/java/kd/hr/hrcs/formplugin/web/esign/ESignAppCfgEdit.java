@@ -146,10 +146,11 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         if (HRStringUtils.isNotEmpty(encodeAppSecret) && enSchemeId != 0) {
             JSONObject decodeData = PermissionServiceHelper.decryptData(enSchemeId, encodeAppSecret);
             if (decodeData.getBoolean("success")) {
+                boolean dataChanged = this.getModel().getDataChanged();
                 this.getModel().setValue("appsecret", decodeData.getString("data"));
-                // Loading the decrypted secret is not a user edit, so the form is not marked dirty
-                // by it.
-                this.getModel().setDataChanged(false);
+                // Restoring the decrypted secret is not a user edit, so the form keeps the changed
+                // state it had before.
+                this.getModel().setDataChanged(dataChanged);
             }
         }
     }

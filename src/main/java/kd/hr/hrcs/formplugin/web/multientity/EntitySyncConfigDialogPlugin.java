@@ -334,6 +334,10 @@ public class EntitySyncConfigDialogPlugin extends HRDataBaseEdit {
         // rule key.
         jobAndPlanService.deleteJobAndPlanByQueryEntityName(entityName);
         DynamicObject dynamicObject = EntitySyncConfigDataService.getReleaseInfoByName(mappingRuleParm);
+        // With no release record there is no stored time to clear; the job is already deleted.
+        if (dynamicObject == null) {
+            return;
+        }
         // Clearing the stored time keeps the record consistent with the deleted job. The page
         // field is cleared separately by the caller.
         dynamicObject.set("fixedimportdatatime", null);

@@ -90,6 +90,10 @@ class EsSyncTest {
         assertEquals(true, shows(run.get(7), "view").contains("计划同步任务已执行(时间为过去)，无需取消！"));
         assertEquals("2020-01-01 08:00:00", Runner.print(run.get(8).getJSONObject("parent").getJSONObject("model")
                 .get("fixedimportdatatime")).replace("\"", ""));
+        List<JSONObject> noRecord = run("{'seed':['seed.json'],'user':1,'open':'hrcs_entitysyncconfigdialog','parent':{'open':'hrcs_entitysyncconfig',"
+                + "'pkId':1800000000000000001},'params':{'id':1800000000000000001,'status':'0','entitynumber':'hrpi_person','strParamters':'nosuchsync',"
+                + "'fixedimportdatatime':'2099-01-01 08:00:00'},'steps':[{'op':'escancelfixedtime'},{'answer':'cancelfixedtime','result':'Yes'}]}");
+        assertEquals("[{\"success\":\"成功取消计划时间同步计划！\"}]", shows(noRecord.get(2), "view"));
     }
 
     @Test

@@ -299,6 +299,10 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
             kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge langEnumBridge = new kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge("确定", "HRUserAssignRolePlugin_10", "hrmp-hrcs-formplugin");
             RoleService.commonWriteLogNoOpKey("confirm", langEnumBridge, true, "hrcs_rolelist", "15NPDX/GJFOO");
         }
+        // The role lock taken when the repeated role was picked is released once the user answers.
+        if (StringUtils.equals("repeatAdd", callBackId)) {
+            RoleServiceHelper.releaseLock(this.getView());
+        }
     }
 
     private boolean delRoleData() {
@@ -609,7 +613,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         if (pkObject == null) {
             return;
         }
-        String sourceEntity = getViewDetailEntity(source);
+        String sourceEntity = getViewDetailEntity(rowKey, source);
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(sourceEntity);
         // Init records need the record id and init type; dynamic schemes get a hyper-entry flag.
@@ -635,11 +639,11 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         return baseObject == null ? null : baseObject.getPkValue();
     }
 
-    private String getViewDetailEntity(BasedataEdit source) {
+    private String getViewDetailEntity(int rowIndex, BasedataEdit source) {
         IDataModel model = source.getView().getService(IDataModel.class);
         IDataEntityProperty property = source.getProperty();
-        // The entity name comes from the field's type property, which holds the entity of the
+        // The entity name comes from the row's type property, which holds the entity of the
         // referenced source.
-        return (String) model.getValue(((ItemClassProp) property).getTypePropName());
+        return (String) model.getValue(((ItemClassProp) property).getTypePropName(), rowIndex);
     }
 }

@@ -621,11 +621,6 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
    */
   private String getRoleId() {
     String roleId = (String) this.getView().getFormShowParameter().getCustomParam("roleId");
-    if (HRStringUtils.isEmpty(roleId)) {
-      // Falls back to a fixed role id when the parent passes none, so callers never receive an
-      // empty id.
-      roleId = "1=UYGP=CQ7+O";
-    }
     return roleId;
   }
 
@@ -693,7 +688,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
     }
 
     //得到当前实体的名称
-    String sourceEntity = this.getViewDetailEntity(source);
+    String sourceEntity = this.getViewDetailEntity(rowKey, source);
     BaseShowParameter parameter = new BaseShowParameter();
     parameter.setFormId(sourceEntity);
 
@@ -723,12 +718,11 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
     return baseObject == null ? null : baseObject.getPkValue();
   }
 
-  private String getViewDetailEntity(BasedataEdit source) {
+  private String getViewDetailEntity(int rowIndex, BasedataEdit source) {
     IDataModel model = source.getView().getService(IDataModel.class);
     IDataEntityProperty property = source.getProperty();
-    // The entity id is read from the item-class type property without a row index, so it is not
-    // taken per row.
-    return (String) model.getValue(((ItemClassProp) property).getTypePropName());
+    // The entity id is read from the item-class type property of the clicked row.
+    return (String) model.getValue(((ItemClassProp) property).getTypePropName(), rowIndex);
   }
 
 

@@ -74,7 +74,7 @@ class HRUserAssignRolePluginTest {
                 shows(run.get(3)));
         assertTrue(stored(run.get(4)).contains("\"role\":\"R1\""), stored(run.get(4)));
         assertEquals("[{\"tip\":\"当前角色正在修改中，不允许分配成员。\"}]|{}", shows(run.get(5)) + "|" + stored(run.get(5)));
-        assertTrue(stored(run.get(6)).matches("\\{\"bos_datalock\":\\[\"deleted \\d+\"]}"), stored(run.get(6)));
+        assertTrue(stored(run.get(4)).contains("\"bos_datalock\":[\"deleted ") && stored(run.get(6)).equals("{}"), stored(run.get(6)));
     }
 
     @Test

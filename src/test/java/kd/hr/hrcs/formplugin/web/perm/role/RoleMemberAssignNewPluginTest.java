@@ -76,6 +76,9 @@ class RoleMemberAssignNewPluginTest {
         List<JSONObject> detail = run("'settings':{'enableValidateTime':true},'steps':[{'item':'advcontoolbarap/add'},"
                 + "{'closeChild':'permFileF7','returnData':{'pks':[3000000004]}}]");
         assertTrue(at(detail.get(2), SHOWS).startsWith("[{\"showForm\":\"hrcs_batchsetvalidity\""), at(detail.get(2), SHOWS));
+        List<JSONObject> noRole = run("'params':{'roleProperty':'0','viewStatus':'1'},'steps':[{'item':'advcontoolbarap/add'},"
+                + "{'closeChild':'permFileF7','returnData':{'pks':[3000000004]}}]");
+        assertTrue(at(noRole.get(1), SHOWS).contains("\"params\":{}") && !at(noRole.get(2), STORED).contains("\"role\":"), at(noRole.get(2), STORED));
     }
 
     @Test

@@ -390,12 +390,12 @@ public class PermHelper {
                                                                         dimStructValueBean.setDimVal(dynacond.toString());
                                                                     } else if (null != dimval) {
                                                                         DimValueBean dimStructValueBean = new DimValueBean();
-                                                                        structDimValBeans.add(dimStructValueBean);
 
                                                                         Pair<String, String> stringStringPair = currentDimValueMap.get(dimval);
                                                                         if (stringStringPair == null) {
                                                                             continue;
                                                                         }
+                                                                        structDimValBeans.add(dimStructValueBean);
 
                                                                         dimStructValueBean.setDimValCode(stringStringPair.getValue());
                                                                         dimStructValueBean.setDimValName(stringStringPair.getKey());

@@ -365,10 +365,10 @@ public class TemplateExcelWriter extends AbstractWriter {
 
         // Dims are gathered from every member row and merged by id. On a clash, the first dim's
         // struct project list is extended in place with projects whose number it lacks, so the
-        // input dim objects change too. Dims with a null number get no column.
+        // input dim objects change too. Null dims and dims with a null number get no column.
         List<MemberRoleSheet.Dim> dims = memberRoleSheetList.stream().map(MemberRoleSheet::getFuns)
                 .flatMap(funs -> funs.stream().flatMap(fun -> fun.getDims().stream()))
-                .distinct().filter(dim -> Objects.nonNull(dim.getNumber()))
+                .distinct().filter(dim -> Objects.nonNull(dim) && Objects.nonNull(dim.getNumber()))
                 .collect(Collectors.toMap(MemberRoleSheet.Dim::getId, Function.identity(),
                         (dim1, dim2) -> {
                             Set<String> allDim1StructProjectIds = dim1.getStructProject().stream().map(Triple::getLeft).collect(Collectors.toSet());
