@@ -23,7 +23,7 @@ public class MainEntityType extends DynamicObjectType {
 
     /** A copy whose entries are copies too, so properties registered on it leave this type as it is. */
     @Override
-    public MainEntityType clone() throws CloneNotSupportedException {
+    public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.plugins.addAll(plugins);
         copyProperties(this, copy);

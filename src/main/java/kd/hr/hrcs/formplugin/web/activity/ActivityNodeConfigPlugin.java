@@ -407,13 +407,13 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                             activitySchemeArray[0], activitySchemeArray[1], activityId);
             if (null != activitySchemeItem && !activitySchemeItem
                     .getDynamicObjectCollection("actschemeentry").isEmpty()) {
-                DynamicObject actSchemeEntry = (DynamicObject) activitySchemeItem
+                DynamicObject actSchemeEntry = activitySchemeItem
                         .getDynamicObjectCollection("actschemeentry").get(0);
                 DynamicObjectCollection actInfos = actSchemeEntry
                         .getDynamicObjectCollection("actinfo");
                 if (!actInfos.isEmpty()) {
                     // Only the first scheme entry and its first activity info supply the theme.
-                    String taskTheme = ((DynamicObject) actInfos.get(0)).getString("tasktheme");
+                    String taskTheme = actInfos.get(0).getString("tasktheme");
                     this.getModel().setValue(KEY_THEME, taskTheme);
                     LOGGER.info("Got theme: {}.", taskTheme);
                 } else {

@@ -332,7 +332,7 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
                 this.getView().setVisible(false, "advcontoolbarap");
                 // This relies on the row preset in afterCreateNewData or loaded with the record.
                 // With no entry row, get(0) throws.
-                DynamicObject entryEntity = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(0);
+                DynamicObject entryEntity = this.getModel().getEntryEntity("entryentity").get(0);
                 // The preset row is built in code rather than typed in, so it is flagged as edited
                 // by hand.
                 entryEntity.getDataEntityState().setBizChanged(true);

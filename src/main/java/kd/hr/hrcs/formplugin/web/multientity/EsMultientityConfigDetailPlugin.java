@@ -261,7 +261,7 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
 
         // Other relation types clear the 1:N entity so a stale value is not kept.
         if (EnumEntityRelationType.ONE_TO_MANY.getType().equals(relationtype)) {
-            dyReleaseInfo.set("onetomanyentity", (String)getModel().getValue("onetomanyentity"));
+            dyReleaseInfo.set("onetomanyentity", getModel().getValue("onetomanyentity"));
         }else{
             dyReleaseInfo.set("onetomanyentity", null);
         }
@@ -279,7 +279,7 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
             }
         }else{
             //保存时间
-            dyReleaseInfo.set("fixedimportdatatime", (Date)getModel().getValue("fixedimportdatatime"));
+            dyReleaseInfo.set("fixedimportdatatime", getModel().getValue("fixedimportdatatime"));
         }
         
         // Status defaults to NONE only when empty; an existing status is kept.

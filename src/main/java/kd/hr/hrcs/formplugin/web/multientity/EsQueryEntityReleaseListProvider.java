@@ -53,7 +53,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
             super.getQueryResult().setDataCount(getRealCount());
 
             DynamicObjectCollection dc = toPlainDynamicObjectCollection(ds, querySourceEntityName, start);
-            super.getQueryResult().setCollection((DynamicObjectCollection)dc);
+            super.getQueryResult().setCollection(dc);
             return dc;
         } catch (Exception e) {
             throw new KDBizException(
@@ -90,7 +90,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
         List<QFilter> qFilterList = new ArrayList(Arrays.asList(filters));
         QFilter qFilterModelType = new QFilter("modeltype", "=", "QueryListModel");
         qFilterList.add(qFilterModelType);
-        return (QFilter[])qFilterList.toArray(new QFilter[qFilterList.size()]);
+        return qFilterList.toArray(new QFilter[qFilterList.size()]);
     }
 
     /**
@@ -121,7 +121,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
             dSimpleProperty = new DynamicSimpleProperty(fieldName, propertyType, (Object)null);
             dt.registerSimpleProperty(dSimpleProperty);
         }
-        DynamicSimpleProperty dynamicProperties[] = (DynamicSimpleProperty[])dt.getProperties().toArray(new DynamicSimpleProperty[0]);
+        DynamicSimpleProperty dynamicProperties[] = dt.getProperties().toArray(new DynamicSimpleProperty[0]);
 
         // 给动态字段赋值
         Iterator<Row> iter = ds.iterator();

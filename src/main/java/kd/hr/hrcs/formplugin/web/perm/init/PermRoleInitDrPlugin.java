@@ -620,9 +620,9 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
         // The cache is used only when both parts are present; otherwise both are rebuilt and
         // stored together, so they stay consistent for one recordId.
         if (HRStringUtils.isNotEmpty(dynaDimInfoStr) && HRStringUtils.isNotEmpty(otDimInfoStr)) {
-            dynaDimInfos.putAll((Map) SerializationUtils.fromJsonString(dynaDimInfoStr, Map.class));
+            dynaDimInfos.putAll(SerializationUtils.fromJsonString(dynaDimInfoStr, Map.class));
             orgTeamDimInfo
-                .putAll((Map) SerializationUtils.fromJsonString(otDimInfoStr, Map.class));
+                .putAll(SerializationUtils.fromJsonString(otDimInfoStr, Map.class));
         } else {
             queryInitDimensions(recordId, dynaDimInfos, orgTeamDimInfo);
             pageCache.put(dynaDimKey, SerializationUtils.toJsonString(dynaDimInfos));

@@ -321,7 +321,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         Map<Object, List<DynamicObject>> userRelateMap = Arrays.stream(relateDyBeforeArr).collect(Collectors.groupingBy(userRelate -> userRelate.getPkValue()));
 
         for (int index : selectedRowsIndex) {
-            DynamicObject member = (DynamicObject) coll.get(index);
+            DynamicObject member = coll.get(index);
             roleSet.add(member.getString("bosrole.id"));
             userRoleRelateIdCustMap.put(member.getLong("userrolerelateid"), member.getString("customenable"));
             // Log data is built per row inside its own try, so a row whose relation is not found
@@ -385,7 +385,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         if ("1".equals(property)) {
             // Property "1" roles are finished in the edit form, whose close callback refreshes the
             // grid.
-            this.showDynamicForm("hrcs_userassignrole4edit", (Map)null, new CloseCallBack(this, "hrcs_userassignrole4edit"), ShowType.MainNewTabPage);
+            this.showDynamicForm("hrcs_userassignrole4edit", null, new CloseCallBack(this, "hrcs_userassignrole4edit"), ShowType.MainNewTabPage);
         } else {
             Date validStart = new Date();
             // The default validity runs from now to 36 months later, e.g. a start in March ends in
@@ -431,7 +431,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         // Extension plugins get the picker parameters after the enabled-role and viewable-role
         // filters are already set.
         proxy.callAfter((cusPlugin) -> {
-            ((IMemAssignRoleCusPlugin) cusPlugin).customRoleF7(fsp);
+            cusPlugin.customRoleF7(fsp);
             return null;
         });
         // These settings are applied after the extension plugins' customRoleF7 call, so an
@@ -553,7 +553,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         this.getModel().batchCreateNewEntryRow(ROLE_LIST_ENTRY, relations.size());
 
         for(int index = 0; index < relations.size(); ++index) {
-            Map<String, Object> userRole = (Map)relations.get(index);
+            Map<String, Object> userRole = relations.get(index);
             String roleId = userRole.get("role").toString();
             // The same role id fills the three role fields so that each can show its own role
             // attributes.

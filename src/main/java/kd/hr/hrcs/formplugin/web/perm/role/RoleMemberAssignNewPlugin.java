@@ -248,7 +248,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
 
         // 保存单据体状态并刷新页面
         try {
-          IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+          IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
           AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
           // The grid state is stored in the page cache before updateView so it is still available
           // after the refresh. A failure here is only logged at info level and does not undo the
@@ -428,7 +428,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
     // Extension plugins can adjust the list parameters here. The org filter below is added after
     // them, regardless of what they change.
     proxy.callAfter(plugin -> {
-      ((IRoleAssignMemCusPlugin) plugin).customPermFileF7(listShowParameter);
+      plugin.customPermFileF7(listShowParameter);
       return null;
     });
     long level = HRPermServiceHelper.getUserGroupMinLevel();
@@ -522,7 +522,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
       showMember(enableTime, "1".equals(customEnable));
 
       try {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
         // The same grid-state save and refresh as after a delete, run when the detail page closes.
         this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
@@ -550,7 +550,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
     showMember(false, false);
 
     try {
-      IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+      IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
       AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
       this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
       getView().updateView();

@@ -145,7 +145,7 @@ public class RecordExcelWriter extends AbstractWriter {
         // hidden row 1 and the header rows 3 and 4, and they also call sheet.getRow(1). A bounded
         // window could flush those rows first.
         wb = new SXSSFWorkbook(-1);
-        ((SXSSFWorkbook) wb).setCompressTempFiles(true);
+        wb.setCompressTempFiles(true);
         // The named styles are created once on the shared workbook and fetched by name when the
         // sheets are written.
         styles = new ExportSheetStyle(wb, null);
@@ -272,7 +272,7 @@ public class RecordExcelWriter extends AbstractWriter {
         this.columnWidthMap = new HashMap<>(16);
 
         String sheetName = ResManager.loadKDString("用户角色", "PermSheetHelper_1", "hrmp-hrcs-formplugin");
-        SXSSFSheet sheet = (SXSSFSheet) wb.createSheet(sheetName);
+        SXSSFSheet sheet = wb.createSheet(sheetName);
 
         // The flag is read once and passed to both header and body, so the two date columns appear
         // in both or in neither.
@@ -331,7 +331,7 @@ public class RecordExcelWriter extends AbstractWriter {
             "PermSheetHelper_5", "hrmp-hrcs-formplugin");
         // Row 0 holds the sheet note. Row 1 holds the hidden column keys. Rows 2-4 hold the
         // visible headers, and the body starts at row 5.
-        addCellRegionWithWhiteBorder(sheet, 0, 0, (CellStyle) styles.getTitleStyle(), sheetRemark);
+        addCellRegionWithWhiteBorder(sheet, 0, 0, styles.getTitleStyle(), sheetRemark);
 
         LOGGER.info("Begin  addMemberRoleHeader 2.");
         // 隐藏处理FIELD_NAME
@@ -354,9 +354,9 @@ public class RecordExcelWriter extends AbstractWriter {
         getRow(sheet, 1).setHidden(true);
 
         LOGGER.info("Begin addMemberRoleHeader3.");
-        CellStyle mustCellStyle = (CellStyle) styles.getTitleMustInputStyle();
-        CellStyle cellStyle = (CellStyle) styles.getTitleStyle("header");
-        CellStyle centerCellStyle = (CellStyle) styles.getTitleStyle("header-center");
+        CellStyle mustCellStyle = styles.getTitleMustInputStyle();
+        CellStyle cellStyle = styles.getTitleStyle("header");
+        CellStyle centerCellStyle = styles.getTitleStyle("header-center");
 
         //错误原因
         if (showErrorMsg) {
@@ -803,7 +803,7 @@ public class RecordExcelWriter extends AbstractWriter {
         String sheetName = ResManager.loadKDString("用户自定义角色数据规则", "PermSheetHelper_2",
                 "hrmp-hrcs-formplugin");
         // 工作Sheet
-        SXSSFSheet sheet = (SXSSFSheet) wb.createSheet(sheetName);
+        SXSSFSheet sheet = wb.createSheet(sheetName);
 
         addUserDataRuleSheetHeader(sheet);
 
@@ -840,8 +840,8 @@ public class RecordExcelWriter extends AbstractWriter {
         // memory.
         sheet.getRow(1).setHidden(true);
 
-        CellStyle mustCellStyle = (CellStyle) styles.getTitleMustInputStyle();
-        CellStyle cellStyle = (CellStyle) styles.getTitleStyle("header");
+        CellStyle mustCellStyle = styles.getTitleMustInputStyle();
+        CellStyle cellStyle = styles.getTitleStyle("header");
 
         //错误原因
         if (showErrorMsg) {
@@ -900,7 +900,7 @@ public class RecordExcelWriter extends AbstractWriter {
 
     private void addUserDataRuleSheetBody(SXSSFSheet sheet, DynamicObjectCollection userDataRuleEntryColl) {
         //通用-默认内容样式
-        CellStyle commonCellStyle1 = (CellStyle) styles.getTextStyle("body-common1");
+        CellStyle commonCellStyle1 = styles.getTextStyle("body-common1");
 
         int curRowIndex = 3;
         for (DynamicObject userDataRuleEntry : userDataRuleEntryColl) {
@@ -979,7 +979,7 @@ public class RecordExcelWriter extends AbstractWriter {
         String sheetName = ResManager.loadKDString("用户自定义角色基础资料数据范围", "PermSheetHelper_3",
                 "hrmp-hrcs-formplugin");
         // 工作Sheet
-        SXSSFSheet sheet = (SXSSFSheet) wb.createSheet(sheetName);
+        SXSSFSheet sheet = wb.createSheet(sheetName);
 
         addUserBaseDataRangeSheetHeader(sheet);
 
@@ -1003,7 +1003,7 @@ public class RecordExcelWriter extends AbstractWriter {
 
     private void addUserBaseDataRangeSheetHeader(SXSSFSheet sheet) {
         // init title
-        addCellRegionWithWhiteBorder(sheet, 0, 0, (CellStyle) styles.getTitleStyle(),
+        addCellRegionWithWhiteBorder(sheet, 0, 0, styles.getTitleStyle(),
                 ResManager.loadKDString("说明1、页签名称不允许修改；2、标*的记录为必填项；3、请将鼠标移到标题行查看字段录入要求",
                         "PermSheetHelper_25", "hrmp-hrcs-formplugin"));
 
@@ -1024,8 +1024,8 @@ public class RecordExcelWriter extends AbstractWriter {
         addCellRegion(sheet, 1, errorColNum + 13).setCellValue("rulename");
         sheet.getRow(1).setHidden(true);
 
-        CellStyle mustCellStyle = (CellStyle) styles.getTitleMustInputStyle();
-        CellStyle cellStyle = (CellStyle) styles.getTitleStyle("header");
+        CellStyle mustCellStyle = styles.getTitleMustInputStyle();
+        CellStyle cellStyle = styles.getTitleStyle("header");
 
         //错误原因
         if (showErrorMsg) {
@@ -1087,7 +1087,7 @@ public class RecordExcelWriter extends AbstractWriter {
 
     private void addUserBaseDataRangeSheetBody(SXSSFSheet sheet, DynamicObjectCollection userBdEntryColl) {
         //通用-默认内容样式
-        CellStyle commonCellStyle1 = (CellStyle) styles.getTextStyle("body-common1");
+        CellStyle commonCellStyle1 = styles.getTextStyle("body-common1");
 
         int curRowIndex = 3;
         for (DynamicObject userBdEntry : userBdEntryColl) {
@@ -1163,7 +1163,7 @@ public class RecordExcelWriter extends AbstractWriter {
         String sheetName = ResManager.loadKDString("用户自定义角色字段权限", "PermSheetHelper_4",
                 "hrmp-hrcs-formplugin");
 
-        SXSSFSheet sheet = (SXSSFSheet) wb.createSheet(sheetName);
+        SXSSFSheet sheet = wb.createSheet(sheetName);
 
         addUserFieldSheetHeader(sheet);
 
@@ -1188,7 +1188,7 @@ public class RecordExcelWriter extends AbstractWriter {
             "说明1、页签名称不允许修改；2、标*的记录为必填项；3、请将鼠标移到标题行查看字段录入要求",
             "PermSheetHelper_25", "hrmp-hrcs-formplugin");
         // init title
-        addCellRegionWithWhiteBorder(sheet, 0, 0, (CellStyle) styles.getTitleStyle(), sheetRemark);
+        addCellRegionWithWhiteBorder(sheet, 0, 0, styles.getTitleStyle(), sheetRemark);
 
         // 隐藏处理FIELD_NAME
         addCellRegion(sheet, 1, errorColNum).setCellValue("usernum");
@@ -1207,8 +1207,8 @@ public class RecordExcelWriter extends AbstractWriter {
         addCellRegion(sheet, 1, errorColNum + 13).setCellValue("edit");
         getRow(sheet, 1).setHidden(true);
 
-        CellStyle mustCellStyle = (CellStyle) styles.getTitleMustInputStyle();
-        CellStyle cellStyle = (CellStyle) styles.getTitleStyle("header");
+        CellStyle mustCellStyle = styles.getTitleMustInputStyle();
+        CellStyle cellStyle = styles.getTitleStyle("header");
 
         //错误原因
         if (showErrorMsg) {
@@ -1271,7 +1271,7 @@ public class RecordExcelWriter extends AbstractWriter {
 
     private void addUserFieldSheetBody(SXSSFSheet sheet, DynamicObjectCollection userFieldEntryColl) {
         //通用-默认内容样式
-        CellStyle commonCellStyle1 = (CellStyle) styles.getTextStyle("body-common1");
+        CellStyle commonCellStyle1 = styles.getTextStyle("body-common1");
 
         int curRowIndex = 3;
         for (DynamicObject userFieldEntry : userFieldEntryColl) {

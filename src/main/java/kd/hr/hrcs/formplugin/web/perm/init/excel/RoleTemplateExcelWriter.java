@@ -176,7 +176,7 @@ public class RoleTemplateExcelWriter extends TemplateExcelWriter {
     /** A sheet named after its key, with the note in row 0 and the hidden key row. */
     private SXSSFSheet createRoleSheet(String sheetKey, String note) {
         this.columnWidthMap = new HashMap<>();
-        SXSSFSheet sheet = (SXSSFSheet) this.wb.createSheet(PermRoleTemplateFieldMap.getRoleTemplateName(sheetKey));
+        SXSSFSheet sheet = this.wb.createSheet(PermRoleTemplateFieldMap.getRoleTemplateName(sheetKey));
         addCellRegionWithWhiteBorder(sheet, 0, 0, styles.getTitleStyle(), note);
         getRow(sheet, 1).setHidden(true);
         return sheet;

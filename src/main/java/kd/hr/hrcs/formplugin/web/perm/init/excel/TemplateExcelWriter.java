@@ -88,7 +88,7 @@ public class TemplateExcelWriter extends AbstractWriter {
 
         // 创建工作簿
         this.wb = new SXSSFWorkbook(-1);
-        ((SXSSFWorkbook)this.wb).setCompressTempFiles(true);
+        this.wb.setCompressTempFiles(true);
         this.styles = new ExportSheetStyle(this.wb, null);
 
         originalFont = wb.createFont();
@@ -230,7 +230,7 @@ public class TemplateExcelWriter extends AbstractWriter {
         boolean enableValidateTime = PermCommonUtil.isEnableValidateTime();
 
         // 创建表格
-        SXSSFSheet sheet = (SXSSFSheet)this.wb.createSheet(sheetName);
+        SXSSFSheet sheet = this.wb.createSheet(sheetName);
 
         // 增加 表头
         int lastColumnIndex = addMemberRoleHeader(sheet, memberRoleSheetList, enableValidateTime);
@@ -763,7 +763,7 @@ public class TemplateExcelWriter extends AbstractWriter {
      */
     public void addCustomRoleDataRuleSheet(String sheetName, List<MemberRoleSheet> memberRoleSheetList, Consumer<Triple<String, Long, Long>> feedbackProgress) {
         // 创建表格
-        SXSSFSheet sheet = (SXSSFSheet)this.wb.createSheet(sheetName);
+        SXSSFSheet sheet = this.wb.createSheet(sheetName);
 
         // 增加 表头
         addCustomRoleDataRuleHeader(sheet);
@@ -903,7 +903,7 @@ public class TemplateExcelWriter extends AbstractWriter {
      */
     public void addCustomRoleBaseDataDataScopePropertySheet(String sheetName, List<MemberRoleSheet> memberRoleSheetList, Consumer<Triple<String, Long, Long>> feedbackProgress) {
         // 创建表格
-        SXSSFSheet sheet = (SXSSFSheet)this.wb.createSheet(sheetName);
+        SXSSFSheet sheet = this.wb.createSheet(sheetName);
         // 增加 表头
         addCustomRoleBaseDataDataScopePropertyHeader(sheet);
         // 设置列宽
@@ -1042,7 +1042,7 @@ public class TemplateExcelWriter extends AbstractWriter {
      */
     public void addCustomRolePropertyPermSheet(String sheetName, List<MemberRoleSheet> memberRoleSheetList, Consumer<Triple<String, Long, Long>> feedbackProgress) {
         // 创建表格
-        SXSSFSheet sheet = (SXSSFSheet)this.wb.createSheet(sheetName);
+        SXSSFSheet sheet = this.wb.createSheet(sheetName);
         // 增加 表头
         addCustomRolePropertyPermHeader(sheet);
         // 设置列宽
