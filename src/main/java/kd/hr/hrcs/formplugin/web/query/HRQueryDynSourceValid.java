@@ -329,15 +329,13 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
     private static String getEntityNumberByAlias(String entityAlias, IDataModel dataModel) {
         String entityNumber = null;
         // 根据别名获取实体数据对象
-        entityFind: {
-            if (!StringUtils.isEmpty(entityAlias)) {
-                DynamicObjectCollection dynColl = dataModel.getEntryEntity("queryentityentry");
-                for (DynamicObject dynObj : dynColl) {
-                    String curEntityAlias = dynObj.getString("entityalias");
-                    if (entityAlias.equals(curEntityAlias)) {
-                        entityNumber = dynObj.getString("entitynumber");
-                        break entityFind;
-                    }
+        if (!StringUtils.isEmpty(entityAlias)) {
+            DynamicObjectCollection dynColl = dataModel.getEntryEntity("queryentityentry");
+            for (DynamicObject dynObj : dynColl) {
+                String curEntityAlias = dynObj.getString("entityalias");
+                if (entityAlias.equals(curEntityAlias)) {
+                    entityNumber = dynObj.getString("entitynumber");
+                    break;
                 }
             }
         }

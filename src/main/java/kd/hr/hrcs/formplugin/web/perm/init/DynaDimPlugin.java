@@ -579,8 +579,8 @@ public class DynaDimPlugin extends HRDynamicFormBasePlugin {
         // The cache keys are recordId#dynaDimInfos and recordId#orgTeamDimInfo. Cached data is
         // used only when both strings are non-empty; otherwise both maps are queried again and
         // both entries are overwritten.
-        String dynaDimKey = new StringBuilder().append(recordId).append("#").append("dynaDimInfos").toString();
-        String otDimKey = new StringBuilder().append(recordId).append("#").append("orgTeamDimInfo").toString();
+        String dynaDimKey = recordId + "#" + "dynaDimInfos";
+        String otDimKey = recordId + "#" + "orgTeamDimInfo";
         String dynaDimInfoStr = pageCache.get(dynaDimKey);
         String otDimInfoStr = pageCache.get(otDimKey);
         if (HRStringUtils.isNotEmpty(dynaDimInfoStr) && HRStringUtils.isNotEmpty(otDimInfoStr)) {

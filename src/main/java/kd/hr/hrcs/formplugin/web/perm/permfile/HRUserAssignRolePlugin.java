@@ -296,7 +296,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
             }
             this.saveUserRole(roleId);
 
-            kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge langEnumBridge = new kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge("确定", "HRUserAssignRolePlugin_10", "hrmp-hrcs-formplugin");
+            MultiLangEnumBridge langEnumBridge = new MultiLangEnumBridge("确定", "HRUserAssignRolePlugin_10", "hrmp-hrcs-formplugin");
             RoleService.commonWriteLogNoOpKey("confirm", langEnumBridge, true, "hrcs_rolelist", "15NPDX/GJFOO");
         }
         // The role lock taken when the repeated role was picked is released once the user answers.
