@@ -80,11 +80,11 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
     private static final String KEY_CIRCULATE = "circulatewhenmatch";
     private static final String TABLE_NODE_CONF = "t_hrcs_activitynodeconf";
     /**
-     * These two keys name page-cache entries, not tables. They are filled only when the settings
-     * were loaded from a stored row.
+     * These two page-cache entries are filled only when the settings were loaded from a stored
+     * row.
      */
-    private static final String TABLE_NODE_CONF_ID = "t_hrcs_activitynodeconf_id";
-    private static final String TABLE_NODE_CONF_ITEM = "t_hrcs_activitynodeconf_item";
+    private static final String CACHE_NODE_CONF_ID = "t_hrcs_activitynodeconf_id";
+    private static final String CACHE_NODE_CONF_ITEM = "t_hrcs_activitynodeconf_item";
 
     @Override
     public void registerListener(EventObject e) {
@@ -131,7 +131,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                     saveValue.put(KEY_CIRCULATE, this.getModel().getValue(KEY_CIRCULATE));
                     // Blank unless afterCreateNewData loaded an existing row, which forces the
                     // insert branch below.
-                    String confId = getPageCache().get(TABLE_NODE_CONF_ID);
+                    String confId = getPageCache().get(CACHE_NODE_CONF_ID);
                     // A missing itemId is stored as an empty node number.
                     Object itemId = getView().getFormShowParameter().getCustomParam("itemId");
                     if (itemId == null) {
@@ -143,7 +143,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                     // Otherwise a new row is inserted, so reopening the dialog for another node
                     // never overwrites the first node's setting.
                     if (StringUtils.isNotBlank(confId)
-                            && itemId.equals(getPageCache().get(TABLE_NODE_CONF_ITEM))) {
+                            && itemId.equals(getPageCache().get(CACHE_NODE_CONF_ITEM))) {
                         saveValueStr = confId;
                         DB.update(new DBRoute("hmp"),"update " + TABLE_NODE_CONF
                                 + " set fsetting = ? where fid = ?",
@@ -225,10 +225,10 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                                 // If several rows came back, the last one's values win.
                                 while (dataSet.hasNext()) {
                                     Row row = dataSet.next();
-                                    getPageCache().put(TABLE_NODE_CONF_ID, saveValue);
+                                    getPageCache().put(CACHE_NODE_CONF_ID, saveValue);
                                     // Column 1 is fnodenumber, following the select order
                                     // "fsetting,fnodenumber".
-                                    getPageCache().put(TABLE_NODE_CONF_ITEM, row.getString(1));
+                                    getPageCache().put(CACHE_NODE_CONF_ITEM, row.getString(1));
                                     saveValue = row.getString(0);
                                 }
                             }

@@ -107,18 +107,18 @@ public class WorkingPlanCheckUtil {
         }
     }
 
-    private static void checkProperty(int i, String pId, Map<String, Integer> valueMap) throws KDBizException {
+    private static void checkProperty(int i, String value, Map<String, Integer> valueMap) throws KDBizException {
         // Empty values are skipped and never recorded, so they cannot clash.
-        if (!StringUtils.isEmpty(pId)) {
+        if (!StringUtils.isEmpty(value)) {
             // The first row that used the value is kept, so the message names the earlier row and
             // the current row.
-            if (null != valueMap.get(pId)) {
+            if (null != valueMap.get(value)) {
                 String msg = ResManager.loadKDString("公共假期第%1$s，%2$s行: 节假日不允许相同。",
                         "WorkingPlanFormPlugin_10", "hrmp-hrcs-formplugin", new Object[0]);
                 // Locale.ROOT keeps the row numbers formatted the same in every user locale.
-                throw new KDBizException(String.format(Locale.ROOT, msg, valueMap.get(pId), i));
+                throw new KDBizException(String.format(Locale.ROOT, msg, valueMap.get(value), i));
             } else {
-                valueMap.put(pId, i);
+                valueMap.put(value, i);
             }
         }
     }

@@ -382,18 +382,18 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         String propertyName = evt.getProperty().getName();
         if("corporate".equals(propertyName)){
             DynamicObject spDyn = (DynamicObject) getModel().getValue("esignsp");
-            Set<Long> cropIds;
+            Set<Long> corpIds;
             if(spDyn != null){
-                cropIds = ESignAppCfgUtil.getCorporateIdsBySPId(spDyn.getLong("id"));
+                corpIds = ESignAppCfgUtil.getCorporateIdsBySPId(spDyn.getLong("id"));
             }else {
                 IPageCache pageCache = this.getView().getParentView().getPageCache();
-                cropIds = ESignAppCfgUtil.getCorporateIdsByTempSPId(pageCache.get("temprelspid"));
+                corpIds = ESignAppCfgUtil.getCorporateIdsByTempSPId(pageCache.get("temprelspid"));
             }
-            if(CollectionUtils.isNotEmpty(cropIds)){
+            if(CollectionUtils.isNotEmpty(corpIds)){
                 ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                 // Corporates already configured for this provider are left out of the picker. The
                 // filter is only added when that set is non-empty.
-                showParameter.getListFilterParameter().setFilter(new QFilter("id","not in", cropIds));
+                showParameter.getListFilterParameter().setFilter(new QFilter("id","not in", corpIds));
             }
         }
     }

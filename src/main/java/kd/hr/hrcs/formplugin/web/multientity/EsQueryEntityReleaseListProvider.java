@@ -41,10 +41,10 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
         ORM orm = ORM.create();
         DataSet ds = null;
         try {
-            String selectFileds = "number,name,modeltype,bizappid";
+            String selectFields = "number,name,modeltype,bizappid";
             // The column order matters: toPlainDynamicObjectCollection maps each row by index, and
             // it looks up bizappid by its name.
-            ds = orm.queryDataSet("", querySourceEntityName, selectFileds, getFilters(queryBuilder), queryBuilder.getOrderBys(), start, limit,
+            ds = orm.queryDataSet("", querySourceEntityName, selectFields, getFilters(queryBuilder), queryBuilder.getOrderBys(), start, limit,
                 null);
 
             // Both counts run a separate count query with the same filters and no paging, so bill

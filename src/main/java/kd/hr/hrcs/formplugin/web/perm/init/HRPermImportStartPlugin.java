@@ -277,11 +277,11 @@ public class HRPermImportStartPlugin extends PermImportStartBasePlugin {
         Map<Integer, String> integerStringMap = sheetIndexMap.get("importUserR");
         // The index-to-name map is turned into name-to-index. If two columns have the same name,
         // the later index wins.
-        Integer integer = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(col);
-        if (integer != null) {
+        Integer colIndex = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(col);
+        if (colIndex != null) {
             // Column indexes start at 0, so index 1 becomes "B". A column with no known index is
             // reported by its raw key.
-            String name = CellReference.convertNumToColString(integer);
+            String name = CellReference.convertNumToColString(colIndex);
             // 列名，如B列
             set.add(String.format(ResManager.loadKDString("%s列", "HRPermImportStartPlugin_21", "hrmp-hrcs-formplugin"), name));
         } else {

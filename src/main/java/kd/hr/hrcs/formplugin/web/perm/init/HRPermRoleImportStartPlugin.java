@@ -228,9 +228,9 @@ public class HRPermRoleImportStartPlugin extends PermImportStartBasePlugin {
                     // column index), so the lookup is by code. CellReference letters are
                     // zero-based: index 0 gives "A", 2 gives "C", 27 gives "AB". As in addDimCode, of two
                     // columns with the same code the later one is reported.
-                    Integer integer = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(dimCode);
-                    if (integer != null) {
-                        String name = CellReference.convertNumToColString(integer);
+                    Integer colIndex = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(dimCode);
+                    if (colIndex != null) {
+                        String name = CellReference.convertNumToColString(colIndex);
                         dimSet.add(String.format(ResManager.loadKDString("%s列", "HRPermRoleImportStartPlugin_11", "hrmp-hrcs-formplugin", new Object[0]), name));
                     } else {
                         dimSet.add(dimCode);
@@ -285,13 +285,13 @@ public class HRPermRoleImportStartPlugin extends PermImportStartBasePlugin {
         return checkResult;
     }
 
-    private void addDimCode(Map<String, Map<Integer, String>> sheetIndexMap, Set<String> dataFunSet, String dimCode, String roleDataRange) {
-        Map<Integer, String> integerStringMap = sheetIndexMap.get(roleDataRange);
+    private void addDimCode(Map<String, Map<Integer, String>> sheetIndexMap, Set<String> dataFunSet, String dimCode, String sheetKey) {
+        Map<Integer, String> integerStringMap = sheetIndexMap.get(sheetKey);
         // When two columns share a header code, the merge function keeps the later one, so the
         // reported letter is the last such column.
-        Integer integer = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(dimCode);
-        if (integer != null) {
-            String name = CellReference.convertNumToColString(integer);
+        Integer colIndex = integerStringMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(dimCode);
+        if (colIndex != null) {
+            String name = CellReference.convertNumToColString(colIndex);
             dataFunSet.add(String.format(ResManager.loadKDString("%s列", "HRPermRoleImportStartPlugin_11", "hrmp-hrcs-formplugin", new Object[0]), name));
         } else {
             dataFunSet.add(dimCode);

@@ -248,7 +248,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
                     return;
                 }
 
-                boolean enableTime2 = RoleMemberAssignServiceHelper.enablePermValidateTime();
+                boolean enableTime = RoleMemberAssignServiceHelper.enablePermValidateTime();
                 String property = row.getString("hrrole.property");
                 Map<String,Object> paramMap = new HashMap<>(16);
                 Map<String, Object> originalCustParams = this.getView().getFormShowParameter().getCustomParams();
@@ -259,7 +259,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
                 paramMap.put("permfileId",getPermFileId());
                 paramMap.put("property",property);
                 paramMap.put("isUpdate","1");
-                paramMap.put("enableTime",enableTime2);
+                paramMap.put("enableTime",enableTime);
                 paramMap.put("roleId",roleId);
                 paramMap.put("isforbidden",isForbidden);
                 paramMap.put("userRoleRelateId",userRoleRelateId);
@@ -315,9 +315,9 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         Map<Long,String> userRoleRelateIdCustMap = Maps.newHashMapWithExpectedSize(selectedRowsIndex.length);
         ArrayList<UserRoleAssignParam> permLogParams = Lists.newArrayListWithCapacity(16);
         //查分配前的分配关系
-        List<Long> userfRelateIdList = coll.stream().map(memberDy->memberDy.getLong("userrolerelateid")).collect(Collectors.toList());
-        HRBaseServiceHelper USER_ROLE_RE_HELPER = new HRBaseServiceHelper("hrcs_userrolerelat");
-        DynamicObject[] relateDyBeforeArr = USER_ROLE_RE_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", userfRelateIdList)});
+        List<Long> userRoleRelateIdList = coll.stream().map(memberDy->memberDy.getLong("userrolerelateid")).collect(Collectors.toList());
+        HRBaseServiceHelper userRoleRelateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
+        DynamicObject[] relateDyBeforeArr = userRoleRelateHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", userRoleRelateIdList)});
         Map<Object, List<DynamicObject>> userRelateMap = Arrays.stream(relateDyBeforeArr).collect(Collectors.groupingBy(userRelate -> userRelate.getPkValue()));
 
         for (int index : selectedRowsIndex) {

@@ -184,9 +184,9 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
       ArrayList<UserRoleAssignParam> permLogParams = Lists.newArrayListWithCapacity(16);
 
       //一次性查出来
-      List<Long> userfRelateIdList = coll.stream().map(memberDy -> memberDy.getLong("userrolerelateid")).collect(Collectors.toList());
-      final HRBaseServiceHelper USER_ROLE_RE_HELPER = new HRBaseServiceHelper("hrcs_userrolerelat");
-      DynamicObject[] relateDyBeforeArr = USER_ROLE_RE_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", QCP.in, userfRelateIdList)});
+      List<Long> userRoleRelateIdList = coll.stream().map(memberDy -> memberDy.getLong("userrolerelateid")).collect(Collectors.toList());
+      final HRBaseServiceHelper userRoleRelateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
+      DynamicObject[] relateDyBeforeArr = userRoleRelateHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", QCP.in, userRoleRelateIdList)});
       // Grouped by primary key so each selected row finds its pre-delete relation without another
       // query. Each list normally holds one row.
       Map<Object, List<DynamicObject>> userRelateMap = Arrays.stream(relateDyBeforeArr).collect(Collectors.groupingBy(userRelate -> userRelate.getPkValue()));

@@ -708,7 +708,7 @@ public class PermHelper {
                             Set<MemberRoleSheet.FieldPerm> memberFieldPerms = roleField.getDynamicObjectCollection("entryentity").stream()
                                     .map(fieldPermEntry -> {
                                         String fieldNumber = fieldPermEntry.getString("fieldname");
-                                        String filedName = fieldNameMap.getOrDefault(fieldNumber , "");
+                                        String fieldName = fieldNameMap.getOrDefault(fieldNumber , "");
 
                                         boolean noView = fieldPermEntry.getBoolean("isbanread");
                                         boolean noEdit = fieldPermEntry.getBoolean("isbanwrite");
@@ -719,7 +719,7 @@ public class PermHelper {
                                                 entityNumber,
                                                 entityName,
                                                 fieldNumber,
-                                                filedName,
+                                                fieldName,
                                                 noView,
                                                 noEdit
                                         );
@@ -789,8 +789,8 @@ public class PermHelper {
 
             for (Map.Entry<String, Set<String>> entry : tempStructConfigMap.entrySet()) {
                 HashMap<String, List<String>> config = new HashMap<>();
-                List<String> properKeys = new ArrayList<>(entry.getValue());
-                config.put("propkey", properKeys);
+                List<String> propKeys = new ArrayList<>(entry.getValue());
+                config.put("propkey", propKeys);
                 // 实体号
                 String entityId = entry.getKey();
 
@@ -809,8 +809,8 @@ public class PermHelper {
                         // filtered again by prop key.
                         List<String> dataTypes = Arrays.stream(dynaFormCtrl.query("entryentity.propkey,entryentity.bdtype",
                                 new QFilter[]{new QFilter("entitytype.id", "=", entityId),
-                                        new QFilter("entryentity.propkey", "in", properKeys)})).flatMap(dyItems -> dyItems.getDynamicObjectCollection("entryentity").stream()).filter(
-                                dyItem -> properKeys.contains(dyItem.getString("propkey")))
+                                        new QFilter("entryentity.propkey", "in", propKeys)})).flatMap(dyItems -> dyItems.getDynamicObjectCollection("entryentity").stream()).filter(
+                                dyItem -> propKeys.contains(dyItem.getString("propkey")))
                                 .map(dyItem -> dyItem.getString("bdtype.number")).filter(Objects::nonNull).distinct().collect(Collectors.toList());
 
                         config.put("baseDataType", dataTypes);

@@ -772,15 +772,15 @@ public class RecordExcelWriter extends AbstractWriter {
             return "ERROR_" + dimVal;
         }
 
-        DimValueBean displayNamePair = dimValMap.get(dimVal);
-        if (displayNamePair == null) {
+        DimValueBean dimValueBean = dimValMap.get(dimVal);
+        if (dimValueBean == null) {
             return "ERROR_" + dimVal;
         }
         String displayNameStr = String.format(ResManager.loadKDString("%1$s【%2$s】%3$s；\n",
                         "TemplateExcelWriter_2", "hrmp-hrcs-formplugin"),
-                displayNamePair.getDimValCode(),
-                displayNamePair.getDimValName(),
-                displayNamePair.isContainsSub() ?
+                dimValueBean.getDimValCode(),
+                dimValueBean.getDimValName(),
+                dimValueBean.isContainsSub() ?
                         PermInitServiceHelper.getContainsSubText() : "");
 
         return displayNameStr;
@@ -952,8 +952,8 @@ public class RecordExcelWriter extends AbstractWriter {
             // items gives an empty cell.
             StringJoiner joiner = new StringJoiner(";");
             DynamicObjectCollection permItemColl = userDataRuleEntry.getDynamicObjectCollection("dr_permitemmulti");
-            permItemColl.stream().filter(permItemDyan -> (permItemDyan.getString("fbasedataid.name") != null)).forEach(permItemDyan -> {
-                joiner.add(permItemDyan.getString("fbasedataid.name"));
+            permItemColl.stream().filter(permItemDyna -> (permItemDyna.getString("fbasedataid.name") != null)).forEach(permItemDyna -> {
+                joiner.add(permItemDyna.getString("fbasedataid.name"));
             });
             //权限项
             addCellRegion(sheet, curRowIndex, errorColNum + 10, commonCellStyle1

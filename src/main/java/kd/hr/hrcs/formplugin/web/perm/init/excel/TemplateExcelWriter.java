@@ -414,7 +414,7 @@ public class TemplateExcelWriter extends AbstractWriter {
                 // dimNumber#projectNumber.
                 String dimNumber = dim.getNumber();
                 String dimName = dim.getName();
-                String kdString = ResManager.loadKDString("行政类组织团队", "PermSheetHelper_41",
+                String adminOrgTeamName = ResManager.loadKDString("行政类组织团队", "PermSheetHelper_41",
                         "hrmp-hrcs-formplugin", new Object[0]);
                 String tip = ResManager.loadKDString("录入注意事项：\n1、可录入多个值，按分号分隔显示；\n2、名称非必录项；\n3、支持设置包含下级，特殊标记符号为<包含下级>。示例如下：\norg2【**公司】<包含下级>;\norg2<包含下级>；\n4、支持设置动态数据范围。示例如下：\nDYNA_COND_10020【任职部门及下级部门】。", "PermSheetHelper_50",
                         "hrmp-hrcs-formplugin", new Object[0]);
@@ -443,13 +443,13 @@ public class TemplateExcelWriter extends AbstractWriter {
                 if (items.size() > 1) {
                     // The entry tip is attached only when the dim name equals the localized
                     // administrative-organization-team text.
-                    if (kdString.equals(dimName)) {
+                    if (adminOrgTeamName.equals(dimName)) {
                         addMergedRegionWithWhiteBorder(sheet, 3, 3, nextColumnIndex, nextColumnIndex + items.size() - 1, centerCellStyle, dimName, tip);
                     } else {
                         addMergedRegionWithWhiteBorder(sheet, 3, 3, nextColumnIndex, nextColumnIndex + items.size() - 1, centerCellStyle, dimName);
                     }
                 } else {
-                    if (kdString.equals(dimName)) {
+                    if (adminOrgTeamName.equals(dimName)) {
                         addCellRegionWithWhiteBorder(sheet, 3, nextColumnIndex, cellStyle, dimName, tip);
                     } else {
                         addCellRegionWithWhiteBorder(sheet, 3, nextColumnIndex, cellStyle, dimName);
