@@ -268,7 +268,7 @@ public class EsMultientityConfigDetailPlugin extends HRDynamicFormBasePlugin {
         
         //同步模式
         String syncmode = (String)getModel().getValue("combosyncmode");
-        dyReleaseInfo.set("syncmode", (String)getModel().getValue("combosyncmode"));
+        dyReleaseInfo.set("syncmode", syncmode);
         // Manual mode drops the planned time from the record. If the form still holds a time, the
         // scheduled job and plan for this entity are also deleted, so no old schedule fires.
         if(syncmode.equals("manual")) {

@@ -74,8 +74,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
         // The page arguments only serve to build the filters; the count itself is not paged.
         QueryBuilder queryBuilder = QueryBuilderFactory.createQueryBuilder(this, 0, 10, false);
         ORM orm = ORM.create();
-        int dataCount = orm.count("", querySourceEntityName, "id", getFilters(queryBuilder), null, 0);
-        return dataCount;
+        return orm.count("", querySourceEntityName, "id", getFilters(queryBuilder), null, 0);
     }
 
     public int getRealCount() {

@@ -620,8 +620,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
    * @return
    */
   private String getRoleId() {
-    String roleId = (String) this.getView().getFormShowParameter().getCustomParam("roleId");
-    return roleId;
+    return (String) this.getView().getFormShowParameter().getCustomParam("roleId");
   }
 
   private boolean checkRoleForBidden() {

@@ -776,14 +776,12 @@ public class RecordExcelWriter extends AbstractWriter {
         if (dimValueBean == null) {
             return "ERROR_" + dimVal;
         }
-        String displayNameStr = String.format(ResManager.loadKDString("%1$s【%2$s】%3$s；\n",
+        return String.format(ResManager.loadKDString("%1$s【%2$s】%3$s；\n",
                         "TemplateExcelWriter_2", "hrmp-hrcs-formplugin"),
                 dimValueBean.getDimValCode(),
                 dimValueBean.getDimValName(),
                 dimValueBean.isContainsSub() ?
                         PermInitServiceHelper.getContainsSubText() : "");
-
-        return displayNameStr;
     }
 
     private void cacheColumnWidth(int columnIndex, String content) {
