@@ -103,7 +103,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
         int fieldCount = rowMeta.getFieldCount();
         // 增加行动态字段序号
         Class<?> propertyType = entityName.getClass();
-        DynamicSimpleProperty dSimpleProperty = new DynamicSimpleProperty("fseq", propertyType, (Object)null);
+        DynamicSimpleProperty dSimpleProperty = new DynamicSimpleProperty("fseq", propertyType, null);
         dt.registerSimpleProperty(dSimpleProperty);
         // 设定动态字段1-n的属性
         for (int i = 0; i < fieldCount; i++) {
@@ -117,7 +117,7 @@ public class EsQueryEntityReleaseListProvider extends ListDataProvider {
             }
             // 设定动态字段1-n的属性类型
             propertyType = field.getDataType().getJavaType();
-            dSimpleProperty = new DynamicSimpleProperty(fieldName, propertyType, (Object)null);
+            dSimpleProperty = new DynamicSimpleProperty(fieldName, propertyType, null);
             dt.registerSimpleProperty(dSimpleProperty);
         }
         DynamicSimpleProperty dynamicProperties[] = dt.getProperties().toArray(new DynamicSimpleProperty[0]);

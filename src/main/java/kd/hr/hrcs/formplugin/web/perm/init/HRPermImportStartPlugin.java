@@ -228,13 +228,11 @@ public class HRPermImportStartPlugin extends PermImportStartBasePlugin {
         }
 
         if (set.size() > 0) {
-            if (set.size() > 0) {
-                judgeResult = false;
-                String dot = ResManager.loadKDString("、", "HRPermImportStartPlugin_18", "hrmp-hrcs-formplugin");
-                content.append(ResManager.loadKDString("“用户角色”页签：以下列维度%s在当前环境不存在，请先维护维度管理或下载最新模板。", "HRPermImportStartPlugin_17", "hrmp-hrcs-formplugin",
-                        new Object[]{String.join(dot, set)}));
-                LOGGER.info("HRPermImportStartPlugin upload:{}", set);
-            }
+            judgeResult = false;
+            String dot = ResManager.loadKDString("、", "HRPermImportStartPlugin_18", "hrmp-hrcs-formplugin");
+            content.append(ResManager.loadKDString("“用户角色”页签：以下列维度%s在当前环境不存在，请先维护维度管理或下载最新模板。", "HRPermImportStartPlugin_17", "hrmp-hrcs-formplugin",
+                    new Object[]{String.join(dot, set)}));
+            LOGGER.info("HRPermImportStartPlugin upload:{}", set);
         }
 
         if (dataRuleFieldSet.size() > 0) {

@@ -282,12 +282,12 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
 
     @ExcludeFromJacocoGeneratedReport
     @Override
-    public void confirmCallBack(MessageBoxClosedEvent messageboxclosedevent) {
-        super.confirmCallBack(messageboxclosedevent);
-        String callBackId = messageboxclosedevent.getCallBackId();
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        super.confirmCallBack(messageBoxClosedEvent);
+        String callBackId = messageBoxClosedEvent.getCallBackId();
         if (StringUtils.equals("relatNoExistBackId", callBackId)) {
             this.getView().updateView();
-        } else if (StringUtils.equals("repeatAdd", callBackId) && messageboxclosedevent.getResult().equals(MessageBoxResult.Yes)) {
+        } else if (StringUtils.equals("repeatAdd", callBackId) && messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
             // The role id was cached when the duplicate confirmation was shown; without it nothing
             // is saved.
             String roleId = this.getPageCache().get("repeatRoleId");

@@ -312,12 +312,12 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
 
   @ExcludeFromJacocoGeneratedReport
   @Override
-  public void confirmCallBack(MessageBoxClosedEvent messageboxclosedevent) {
-    super.confirmCallBack(messageboxclosedevent);
-    String callBackId = messageboxclosedevent.getCallBackId();
+  public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    super.confirmCallBack(messageBoxClosedEvent);
+    String callBackId = messageBoxClosedEvent.getCallBackId();
     if (StringUtils.equals("relatNoExistBackId", callBackId)) {
       this.getView().updateView();
-    } else if (StringUtils.equals("repeatAdd", callBackId) && messageboxclosedevent.getResult().equals(MessageBoxResult.Yes)) {
+    } else if (StringUtils.equals("repeatAdd", callBackId) && messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
       //确认重复分配角色
       String customEnable = (String) this.getView().getFormShowParameter().getCustomParam("roleProperty");
       String repeatPermFileIdStr = this.getPageCache().get("repeatPermFileIds");
