@@ -459,8 +459,8 @@ public class DynaDimPlugin extends HRDynamicFormBasePlugin {
         //获取指标id：指标名称
         queryInitDimensions(recordId, dimensionInfos, orgTeamDimInfo);
         //判断数据中是否有任何一行有填写业务组织范围 没有就隐藏动态表单的业务组织范围字段
-        HRBaseServiceHelper initRecord = new HRBaseServiceHelper("hrcs_perminitrecord");
-        DynamicObject recordItem = initRecord.queryOne(recordId);
+        HRBaseServiceHelper permInitRecordHelper = new HRBaseServiceHelper("hrcs_perminitrecord");
+        DynamicObject recordItem = permInitRecordHelper.queryOne(recordId);
         DynamicObjectCollection userDimCol = recordItem.getDynamicObjectCollection("userdimentry");
         // hasOrg is true when any row has at least one business org range entry. With none, the
         // org range column is hidden.
@@ -596,8 +596,8 @@ public class DynaDimPlugin extends HRDynamicFormBasePlugin {
 
     private void queryInitDimensions(String recordId, Map<String, String> dimInfo, Map<String, Map<String, String>> orgTeamDimInfo) {
         //查询初始化记录中各行的动态维度
-        HRBaseServiceHelper initRecord = new HRBaseServiceHelper("hrcs_perminitrecord");
-        DynamicObject recordItem = initRecord.queryOne(recordId);
+        HRBaseServiceHelper permInitRecordHelper = new HRBaseServiceHelper("hrcs_perminitrecord");
+        DynamicObject recordItem = permInitRecordHelper.queryOne(recordId);
         DynamicObjectCollection userDimCol = recordItem.getDynamicObjectCollection("userdimentry");
         List<DynamicObjectCollection> dimValCol = userDimCol.stream().map(rt -> rt.getDynamicObjectCollection("userdimvalueentry")).collect(Collectors.toList());
         for (DynamicObjectCollection col : dimValCol) {

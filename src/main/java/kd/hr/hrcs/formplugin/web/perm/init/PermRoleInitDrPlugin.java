@@ -512,8 +512,8 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
             return (Map<String, String>) SerializationUtils.fromJsonString(pageCache.get(roleNameKey), Map.class);
         }
 
-        HRBaseServiceHelper initRecord = new HRBaseServiceHelper("hrcs_perminitrecord");
-        DynamicObject recordItem = initRecord.queryOne(recordId);
+        HRBaseServiceHelper permInitRecordHelper = new HRBaseServiceHelper("hrcs_perminitrecord");
+        DynamicObject recordItem = permInitRecordHelper.queryOne(recordId);
         DynamicObjectCollection roleBaseCol = recordItem.getDynamicObjectCollection("rolebaseentry");
         Map<String, String> roleNameMap = Maps.newLinkedHashMapWithExpectedSize(16);
         for (DynamicObject dynamicObject : roleBaseCol) {
@@ -633,9 +633,9 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
 
     private void queryInitDimensions(String recordId, Map<String, String> dimInfo,
         LinkedHashMap<String, LinkedHashMap<String, String>> orgTeamDimInfo) {
-        HRBaseServiceHelper initRecord = new HRBaseServiceHelper("hrcs_perminitrecord");
+        HRBaseServiceHelper permInitRecordHelper = new HRBaseServiceHelper("hrcs_perminitrecord");
 
-        DynamicObject record = initRecord.queryOne(recordId);
+        DynamicObject record = permInitRecordHelper.queryOne(recordId);
         DynamicObjectCollection dataCol = record.getDynamicObjectCollection("roledataentry");
         List<DynamicObjectCollection> dimValCol = dataCol.stream().map(rt -> rt.getDynamicObjectCollection("roledatavalentry"))
             .collect(Collectors.toList());

@@ -95,12 +95,12 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         lblName.setText(permFile.getString("user.name"));
         Label lblNumber = this.getView().getControl("lblnumber");
         lblNumber.setText(permFile.getString("user.number"));
-        Label isforbidden = this.getView().getControl("isforbidden");
+        Label lblIsForbidden = this.getView().getControl("isforbidden");
         boolean isForbidden = permFile.getBoolean("user.isforbidden");
         // Stored as "true"/"false" at bind time; beforeDoOperation reads this cached value,
         // whereas checkRoleForBidden reloads the file each time.
         this.getPageCache().put("isForbidden", String.valueOf(isForbidden));
-        isforbidden.setText(isForbidden ? ResManager.loadKDString("是", "HRUserAssignRolePlugin_1", "hrmp-hrcs-formplugin", new Object[0]) : ResManager.loadKDString("否", "HRUserAssignRolePlugin_4", "hrmp-hrcs-formplugin", new Object[0]));
+        lblIsForbidden.setText(isForbidden ? ResManager.loadKDString("是", "HRUserAssignRolePlugin_1", "hrmp-hrcs-formplugin", new Object[0]) : ResManager.loadKDString("否", "HRUserAssignRolePlugin_4", "hrmp-hrcs-formplugin", new Object[0]));
         DynamicObject group = RoleMemberAssignServiceHelper.getGrpByPermFile(permFileId);
         // Without a group the group area and its label stay hidden.
         if (Objects.nonNull(group)) {

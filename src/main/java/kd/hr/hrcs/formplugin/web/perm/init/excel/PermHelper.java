@@ -509,15 +509,15 @@ public class PermHelper {
     }
 
     public static DynamicObject[] getUserRelatesByRoleIds(QFilter[] filterArr) {
-        HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
+        HRBaseServiceHelper userRoleRelateServiceHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
         // Sorted by role number, then user name, and the returned sheets keep this order.
-        return permFileHelper.query("user.id,user.name,user.number,permfile.org.id,permfile.org.name,permfile.org.number,role.id,role.number,role.name,customenable,validstart,validend",
+        return userRoleRelateServiceHelper.query("user.id,user.name,user.number,permfile.org.id,permfile.org.name,permfile.org.number,role.id,role.number,role.name,customenable,validstart,validend",
                 filterArr, "role.number,user.name");
     }
 
     public static DynamicObject[] getUserRelatesByPermFields(Object[] permFileIds) {
-        HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
-        return permFileHelper.query("user.id,user.name,user.number,permfile.org.id,permfile.org.name,permfile.org.number,role.id,role.number,role.name,customenable,validstart,validend",
+        HRBaseServiceHelper userRoleRelateServiceHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
+        return userRoleRelateServiceHelper.query("user.id,user.name,user.number,permfile.org.id,permfile.org.name,permfile.org.number,role.id,role.number,role.name,customenable,validstart,validend",
                 new QFilter[]{
                         new QFilter("permfile.id", "in", permFileIds)
                 }, "role.number,user.name");
